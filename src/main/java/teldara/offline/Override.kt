@@ -1,0 +1,6 @@
+/*
+ * Marks whether a decision bypassed the distance rule, as manual points do.
+ */
+package teldara.offline
+
+enum class Override { NONE, DISTANCE_RULE }
