@@ -6,7 +6,7 @@
  */
 package teldara.offline
 
-internal class FullGnssTracking(
+class FullGnssTracking(
     private val backend: Backend,
     private val changed: (Snapshot) -> Unit = {},
 ) {

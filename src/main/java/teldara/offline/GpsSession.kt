@@ -7,7 +7,7 @@
 package teldara.offline
 
 /** Thread-safe holder of the GPS session state and its latest fix. */
-internal class GpsSession {
+class GpsSession {
     private var active = false
     private var subscribed = false
     private var last: TimedGeoFix? = null

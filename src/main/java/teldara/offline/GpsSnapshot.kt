@@ -5,7 +5,7 @@
 package teldara.offline
 
 /** Immutable snapshot of the GPS session state. */
-internal data class GpsSnapshot(
+data class GpsSnapshot(
     val active: Boolean,
     val subscribed: Boolean,
     val last: TimedGeoFix?,

@@ -7,7 +7,7 @@
 package teldara.offline
 
 /** Tracks GPS callback health and decides when a stream recovery is due. */
-internal class GpsStreamHealth {
+class GpsStreamHealth {
     private var started = 0L; private var registered = 0L; private var lastReceived: Long? = null; private var lastFresh: Long? = null; private var lastStamp: Long? = null
     private var received = 0L; private var accepted = 0L; private var unique = 0L; private var recoveries = 0
     private val rejected = linkedMapOf<String, Long>()

@@ -35,7 +35,7 @@ class ApiClient(private val archive: LocalArchive) {
      */
     private val base: String
         get() {
-            val url = "https://api.example".trimEnd('/')
+            val url = (System.getProperty("teldara.api.base") ?: app.teldara.teldara.BuildConfig.TELDARA_API_BASE).trimEnd('/')
             check(url.startsWith("https://") && URL(url).userInfo == null) { "SERVICE_NOT_CONFIGURED" }
             return url
         }
@@ -94,7 +94,7 @@ class ApiClient(private val archive: LocalArchive) {
      * Sends a GET, or a POST when a body is given; account adds the stored session cookie and CSRF
      * token, and mobile first ensures a fresh device token and sends it as a bearer header.
      */
-    fun request(path: String, body: JSONObject? = null, account: Boolean = false, mobile: Boolean = false): JSONObject {
+    fun request(path: String, body: JSONObject? = null, account: Boolean = false, confirmRevocation: Boolean = false, mobile: Boolean = confirmRevocation): JSONObject {
         require(path.startsWith("/api/v1/"))
         if (mobile) ensureAuthenticated()
         // Snapshot of the device id, compared with the stored profile by checkProfile once the

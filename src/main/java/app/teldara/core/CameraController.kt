@@ -75,7 +75,7 @@ class CameraController(
         val persistedQuick = if (ctx.optBoolean("transmitted")) 0L else quick
         return ctx.put("quickRemainingMs", persistedQuick)
     }
-    fun gpsStatus(): Map<String, Any> = SessionGps.status(context)
+    fun gpsStatus(): Map<String, Any?> = SessionGps.status(context)
     internal var desiredZoom = 1f
     // Incremented by attach and pause so bind and relayout callbacks from older attaches return
     // early.

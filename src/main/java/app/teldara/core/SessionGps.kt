@@ -37,19 +37,20 @@ object SessionGps {
      * real session promote it.
      */
     private const val PREPARATION = "visible-session-preparation"
-    private val stream = GpsStreamHealth()
+    val stream = GpsStreamHealth()
     /**
      * Sliding window of the latest six accuracy values; observed fills it, a session change clears
      * it and stability reads it.
      */
     private val accuracySamples = ArrayDeque<Double>()
-    private val fixes = GpsSession()
-    private val work = WorkGpsState()
+    val fixes = GpsSession()
+    val work = WorkGpsState()
     /**
      * True from the start of releaseLocation until removeUpdates returns; it stays true if all
      * three removal attempts fail.
      */
-    @Volatile private var locationCleanupPending = false
+    @Volatile var locationCleanupPending = false
+        private set
     /**
      * Each created service gets the next number as its id; liveServices holds ids not yet
      * destroyed, and a stop is confirmed only once that set is empty.
@@ -70,7 +71,8 @@ object SessionGps {
      * Must be one of the five names selectTestProfile accepts: the "1000" prefix picks a 1 s
      * interval, a "FULL" suffix requests full GNSS, and only "300_FUSED" uses the fused backend.
      */
-    @Volatile private var testProfile = "300_FUSED"
+    @Volatile var testProfile = "300_FUSED"
+        private set
     /**
      * Created lazily by fusedFor and fullGnssFor and never set back to null here.
      */
@@ -94,13 +96,15 @@ object SessionGps {
         }
     }
 
-    @Volatile private var serviceRunning = false
+    @Volatile var serviceRunning = false
+        private set
     @Volatile private var error: String? = null
     /**
      * Accuracy limit in metres for READY in status; with 8.0, a usable fix of 9.5 m gives REFINING
      * and one of 6.0 m gives READY.
      */
-    @Volatile private var thresholdM = 8.0
+    @Volatile var thresholdM = 8.0
+        private set
 
     /**
      * Returns the id the service must later pass to serviceDestroyed; a service created while a
@@ -185,10 +189,6 @@ object SessionGps {
         )
     }
 
-    fun getStream(): GpsStreamHealth = stream
-
-    fun getLocationCleanupPending(): Boolean = locationCleanupPending
-
     /**
      * Tries removeUpdates at once on the calling thread; after a failure it retries through
      * cleanupHandler on the main looper every 2 s, for at most three attempts in all.
@@ -237,13 +237,11 @@ object SessionGps {
         }.run()
     }
 
-    fun getTestProfile(): String = testProfile
-
     /**
      * For example "1000_FULL" gives 1000 ms and "300_NORMAL" gives 300 ms.
      */
-    fun getRequestIntervalMs(): Long = if (testProfile.startsWith("1000")) 1_000L else REQUEST_INTERVAL_MS
-    fun getUseFused(): Boolean = testProfile == "300_FUSED"
+    val requestIntervalMs: Long get() = if (testProfile.startsWith("1000")) 1_000L else REQUEST_INTERVAL_MS
+    val useFused: Boolean get() = testProfile == "300_FUSED"
 
     /**
      * Reuses the cached backend; its callback re-checks shutdown so a fused stop that completes
@@ -270,7 +268,7 @@ object SessionGps {
 
     fun setSampleMetadata(value: Map<String, Any?>) { sampleMetadata = value }
 
-    fun getRequestFullGnss(): Boolean = testProfile.endsWith("FULL")
+    val requestFullGnss: Boolean get() = testProfile.endsWith("FULL")
 
     /**
      * require throws IllegalArgumentException for an unknown name, and check throws
@@ -316,8 +314,6 @@ object SessionGps {
 
     val preparing: Boolean get() = work.sessionId == PREPARATION
 
-    fun getThresholdM(): Double = thresholdM
-
     fun setThresholdM(value: Double) { thresholdM = value }
 
     /**
@@ -348,9 +344,6 @@ object SessionGps {
     fun endPreparation(context: Context) {
         if (preparing) finish(context)
     }
-    fun getFixes(): GpsSession = fixes
-    fun getWork(): WorkGpsState = work
-    fun getServiceRunning(): Boolean = serviceRunning
     fun getError(): String? = error
 
     fun permitted(context: Context): Boolean =
@@ -363,7 +356,7 @@ object SessionGps {
      */
     fun enabled(context: Context): Boolean = runCatching {
         val locations = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        if (getUseFused() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        if (useFused && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             locations.isLocationEnabled
         } else {
             locations.isProviderEnabled(LocationManager.GPS_PROVIDER)
@@ -402,7 +395,7 @@ object SessionGps {
         if (!sameWork) {
             sampleMetadata = emptyMap()
             Diagnostics.resetGpsMetrics()
-            fixes.pause("SESSION_CHANGED", emit = true)
+            fixes.pause("SESSION_CHANGED", clear = true)
             synchronized(this) { accuracySamples.clear() }
         }
         error = null
@@ -448,7 +441,7 @@ object SessionGps {
         stopFused(code)
         serviceRunning = false
         error = code
-        fixes.pause("SERVICE_STOPPED", emit = true)
+        fixes.pause("SERVICE_STOPPED", clear = true)
         context.stopService(Intent(context, SessionGpsService::class.java))
         observeShutdown(context)
     }
@@ -463,7 +456,7 @@ object SessionGps {
         stopFullGnss()
         stopFused("SERVICE_STOPPED")
         serviceRunning = false
-        fixes.pause("SERVICE_STOPPED", emit = true)
+        fixes.pause("SERVICE_STOPPED", clear = true)
         Diagnostics.gps(context, "PAUSE", fixes.snapshot(SystemClock.elapsedRealtimeNanos()))
     }
 
@@ -477,7 +470,7 @@ object SessionGps {
         work.pause()
         serviceRunning = false
         error = null
-        fixes.pause("USER_PAUSED", emit = true)
+        fixes.pause("USER_PAUSED", clear = true)
         Diagnostics.gps(context, "PAUSE", fixes.snapshot(SystemClock.elapsedRealtimeNanos()))
         context.stopService(Intent(context, SessionGpsService::class.java))
         observeShutdown(context)
@@ -495,7 +488,7 @@ object SessionGps {
         work.finish()
         serviceRunning = false
         error = null
-        fixes.pause("SESSION_FINISHED", emit = true)
+        fixes.pause("SESSION_FINISHED", clear = true)
         Diagnostics.gps(context, "PAUSE", fixes.snapshot(SystemClock.elapsedRealtimeNanos()))
         context.stopService(Intent(context, SessionGpsService::class.java))
         observeShutdown(context)
@@ -515,7 +508,7 @@ object SessionGps {
         // With the fused profile selected, reading status creates the fused backend if it does not
         // exist yet.
         val backendSnapshot = fused?.snapshot()
-            ?: if (getUseFused()) fusedFor(context).snapshot() else emptyMap()
+            ?: if (useFused) fusedFor(context).snapshot() else emptyMap()
         val fullCleanupPending = fullSnapshot.cleanupPending
         val fusedCleanupPending = fused?.cleanupPending == true
         // Reports cleanup as pending if any of the three release paths is unfinished.
@@ -536,11 +529,11 @@ object SessionGps {
                 !providerEnabled -> "OFF"
                 else -> snapshot.state
             },
-            "requestedIntervalMs" to getRequestIntervalMs(),
+            "requestedIntervalMs" to requestIntervalMs,
             "testProfile" to testProfile,
-            "fullGnssRequested" to getRequestFullGnss(),
+            "fullGnssRequested" to requestFullGnss,
             "profileChangeAllowed" to !getSubscriptionBusy(),
-            "requestedSource" to if (getUseFused()) "FUSED" else "GPS_PROVIDER",
+            "requestedSource" to if (useFused) "FUSED" else "GPS_PROVIDER",
             "fused" to backendSnapshot,
             "lastSampleMetadata" to sampleMetadata,
             "locationCleanupPending" to locationPending,

@@ -300,7 +300,7 @@ class MainActivity : FlutterFragmentActivity() {
         // Dart embeds the camera preview as a platform view with the type string "teldara/camera".
         engine.platformViewsController.registry.registerViewFactory(
             "teldara/camera",
-            CameraViewFactory(this, StandardMessageCodec.INSTANCE),
+            PreviewViewFactory(this, StandardMessageCodec.INSTANCE),
         )
         channel = MethodChannel(engine.dartExecutor.binaryMessenger, "teldara/native")
         // Methods that must run on the UI thread, or answer synchronously, are matched in order
