@@ -26,6 +26,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import app.teldara.core.SessionGps
 import app.teldara.core.SessionGpsService
 import app.teldara.teldara.MainActivity
 import java.time.Duration
@@ -57,6 +58,9 @@ class AppHost : AutoCloseable {
 
     /** Starts the server and the device's parts, then launches MainActivity. */
     fun launch(): AppHost {
+        // Robolectric keeps one class loader for all tests, so the app's process-wide GPS
+        // backends would outlive the Application they were made for; a device starts a new process.
+        listOf("fused", "fullGnss").forEach { SessionGps::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
         AndroidKeyStoreProvider.install()
         System.setProperty("teldara.api.base", server.start())
         HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext.socketFactory)
@@ -77,9 +81,9 @@ class AppHost : AutoCloseable {
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = Reply(false, null, errorCode, errorMessage, errorDetails) }
             override fun notImplemented() { reply = Reply(false, code = "NOT_IMPLEMENTED") }
         })
-        val until = System.nanoTime() + 120_000_000_000
+        var waited = 0
         while (reply == null) {
-            check(System.nanoTime() < until) { "$method got no answer" }
+            check(waited++ < 60_000) { "$method got no answer" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(2)
         }
@@ -183,6 +187,7 @@ class AppHost : AutoCloseable {
 
     override fun close() {
         if (::controller.isInitialized) controller.pause().stop().destroy()
+        services.values.forEach { it.destroy() }
         server.stop()
     }
 
