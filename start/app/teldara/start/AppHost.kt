@@ -26,6 +26,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import app.teldara.core.Diagnostics
 import app.teldara.core.SessionGps
 import app.teldara.core.SessionGpsService
 import app.teldara.teldara.MainActivity
@@ -59,8 +60,10 @@ class AppHost : AutoCloseable {
     /** Starts the server and the device's parts, then launches MainActivity. */
     fun launch(): AppHost {
         // Robolectric keeps one class loader for all tests, so the app's process-wide GPS
-        // backends would outlive the Application they were made for; a device starts a new process.
+        // backends and crash handler would outlive the Application they were made for; a device
+        // starts a new process.
         listOf("fused", "fullGnss").forEach { SessionGps::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+        Diagnostics::class.java.getDeclaredField("installed").apply { isAccessible = true }.setBoolean(Diagnostics, false)
         AndroidKeyStoreProvider.install()
         System.setProperty("teldara.api.base", server.start())
         HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext.socketFactory)

@@ -2,8 +2,8 @@
  * Reminds the user of an active session left without activity for HOURS hours. touch stores the
  * time of the last activity on the active session in the idle_activity setting and re-arms a
  * one-time worker for HOURS later; check turns a due reminder into the idle:<session> notice that
- * snapshot and noticeTarget read, and the worker also posts it as a notification when the app is
- * not in front.
+ * snapshot and noticeTarget read, and the worker, which fires without the app in front, also
+ * posts it as a notification.
  */
 package app.teldara.core
 
