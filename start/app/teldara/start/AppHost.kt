@@ -14,6 +14,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
@@ -62,7 +63,9 @@ class AppHost : AutoCloseable {
         // Robolectric keeps one class loader for all tests, so the app's process-wide GPS
         // backends and crash handler would outlive the Application they were made for; a device
         // starts a new process.
+        SessionGps.finish(context)
         listOf("fused", "fullGnss").forEach { SessionGps::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+        SessionGps.selectTestProfile("300_FUSED")
         Diagnostics::class.java.getDeclaredField("installed").apply { isAccessible = true }.setBoolean(Diagnostics, false)
         AndroidKeyStoreProvider.install()
         System.setProperty("teldara.api.base", server.start())
@@ -76,22 +79,32 @@ class AppHost : AutoCloseable {
     }
 
     /** Calls [method] as Dart does and waits until the app answers. */
-    fun call(method: String, arguments: Map<String, Any?>? = null): Reply {
+    fun call(method: String, arguments: Map<String, Any?>? = null): Reply = send(method, arguments).let { reply -> await { reply() }!! }
+
+    /** Calls [method] as Dart does; the returned function gives the answer once the app has sent it. */
+    fun send(method: String, arguments: Map<String, Any?>? = null): () -> Reply? {
         var reply: Reply? = null
-        val messenger = activity.flutterEngine.dartExecutor.binaryMessenger
-        messenger.send("teldara/native", method, arguments, object : MethodChannel.Result {
+        activity.flutterEngine.dartExecutor.binaryMessenger.send("teldara/native", method, arguments, object : MethodChannel.Result {
             override fun success(result: Any?) { reply = Reply(true, result) }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = Reply(false, null, errorCode, errorMessage, errorDetails) }
             override fun notImplemented() { reply = Reply(false, code = "NOT_IMPLEMENTED") }
         })
+        return { reply }
+    }
+
+    /**
+     * Runs the main looper until [answer] gives a value; with [userMayAnswer], gives null instead
+     * once the app waits for the user (the document picker or a permission dialog is open).
+     */
+    fun <T> await(userMayAnswer: Boolean = false, answer: () -> T?): T? {
         var waited = 0
-        while (reply == null) {
-            check(waited++ < 60_000) { "$method got no answer" }
+        while (true) {
+            answer()?.let { settle(); return it }
+            if (userMayAnswer && (shadowOf(activity).peekNextStartedActivityForResult() != null || openDialog() != null)) return null
+            check(waited++ < 60_000) { "no answer" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(2)
         }
-        settle()
-        return reply!!
     }
 
     /** Calls [method] and returns its result, failing on an error answer. */
@@ -107,8 +120,19 @@ class AppHost : AutoCloseable {
         settle()
     }
 
-    fun grant(vararg permissions: String) { shadowOf(activity.application).grantPermissions(*permissions); settle() }
-    fun deny(vararg permissions: String) { shadowOf(activity.application).denyPermissions(*permissions); settle() }
+    /** Permissions are granted or denied, in the open permission dialog if there is one. */
+    fun grant(vararg permissions: String) { shadowOf(activity.application).grantPermissions(*permissions); answerDialog() }
+    fun deny(vararg permissions: String) { shadowOf(activity.application).denyPermissions(*permissions); answerDialog() }
+
+    private var answeredDialog: Any? = null
+    private fun openDialog() = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answeredDialog }
+    private fun answerDialog() {
+        openDialog()?.let { dialog ->
+            answeredDialog = dialog
+            activity.onRequestPermissionsResult(dialog.requestCode, dialog.requestedPermissions, dialog.requestedPermissions.map { context.checkSelfPermission(it) }.toIntArray())
+        }
+        settle()
+    }
 
     /** Time passes on the device's clocks. */
     fun advance(millis: Long) { ShadowSystemClock.advanceBy(Duration.ofMillis(millis)); settle() }
@@ -172,6 +196,8 @@ class AppHost : AutoCloseable {
     fun settle() {
         repeat(3) {
             shadowOf(Looper.getMainLooper()).idle()
+            // Permission dialogs are started for a result too; they are answered by grant and deny.
+            while (shadowOf(activity).peekNextStartedActivityForResult()?.intent?.action == PackageManager.ACTION_REQUEST_PERMISSIONS) shadowOf(activity).nextStartedActivityForResult
             val application = shadowOf(activity.application)
             while (true) {
                 val stopped = application.nextStoppedService ?: break

@@ -20,20 +20,24 @@ class AppStart {
     fun run() {
         val input = File(System.getProperty("start.input") ?: error("give -Dstart.input=FILE"))
         AppHost().launch().use { host ->
+            // Calls whose answer waits for the user (the document picker, a permission dialog).
+            val waiting = mutableListOf<Pair<String, () -> AppHost.Reply?>>()
             for (line in input.readLines().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
                 println("> $line")
-                val answer = try { if (line.startsWith("!")) event(host, line.drop(1).split(Regex("\\s+"))) else call(host, line) }
+                val answer = try { if (line.startsWith("!")) event(host, line.drop(1).split(Regex("\\s+"))) else call(host, line, waiting) }
                     catch (error: Exception) { "failed: ${error.message}" }
                 answer?.let { println("< $it") }
+                waiting.removeIf { (method, reply) -> reply()?.also { println("< $method: $it") } != null }
             }
         }
     }
 
-    private fun call(host: AppHost, line: String): Any {
+    private fun call(host: AppHost, line: String, waiting: MutableList<Pair<String, () -> AppHost.Reply?>>): Any {
         val method = line.substringBefore(' ')
         val arguments = line.substringAfter(' ', "").takeIf { it.isNotBlank() }?.let { plain(JSONObject(it)) as Map<*, *> }
         @Suppress("UNCHECKED_CAST")
-        return host.call(method, arguments as Map<String, Any?>?)
+        val reply = host.send(method, arguments as Map<String, Any?>?)
+        return host.await(userMayAnswer = true) { reply() } ?: "waiting for the user".also { waiting += method to reply }
     }
 
     private fun event(host: AppHost, words: List<String>): Any? = when (words[0]) {
