@@ -63,6 +63,8 @@ class AppHost : AutoCloseable {
         // Robolectric keeps one class loader for all tests, so the app's process-wide GPS
         // backends and crash handler would outlive the Application they were made for; a device
         // starts a new process.
+        // The device's clocks start at Robolectric's epoch; the wall clock is set to this machine's.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(java.time.Instant.now().toEpochMilli() - System.currentTimeMillis()))
         SessionGps.finish(context)
         listOf("fused", "fullGnss").forEach { SessionGps::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
         SessionGps.selectTestProfile("300_FUSED")

@@ -67,10 +67,10 @@ class AppStart {
         "account" -> host.server.addAccount(words[1], words[2], words.getOrNull(3)?.toByteArray()).let { null }
         "totp" -> host.server.totp(words[1].toByteArray())
         "catalog" -> host.server.addCatalogEntry(JSONObject(words.drop(1).joinToString(" "))).let { null }
-        "revoke" -> words.getOrNull(1)?.let(host.server::revoke) ?: host.server.devices.keys.forEach(host.server::revoke)
+        "revoke" -> (words.getOrNull(1)?.let(::listOf) ?: host.server.devices.keys.toList()).forEach(host.server::revoke).let { null }
         "limit" -> host.server.limit(words[1].toLong()).let { null }
-        "received" -> JSONObject().put("deliveries", host.server.deliveries.values.map { JSONObject().put("id", it.id).put("photos", it.photos.size).put("readyAt", it.readyAt) })
-            .put("events", host.server.events.size).put("syncReports", host.server.syncReports).put("testReports", host.server.testReports.size)
+        "received" -> JSONObject().put("deliveries", JSONArray(host.server.deliveries.values.map { JSONObject().put("id", it.id).put("photos", it.photos.size).put("readyAt", it.readyAt) }))
+            .put("events", host.server.events.size).put("syncReports", JSONArray(host.server.syncReports)).put("testReports", host.server.testReports.size)
         else -> error("unknown server action ${words[0]}")
     }
 
