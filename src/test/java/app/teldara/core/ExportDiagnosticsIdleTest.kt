@@ -2,11 +2,9 @@ package app.teldara.core
 
 import android.app.NotificationManager
 import android.graphics.BitmapFactory
-import android.os.Looper
 import androidx.core.app.NotificationCompat
 import app.teldara.AppTest
 import app.teldara.start.AppHost
-import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.util.zip.ZipFile
 import org.json.JSONObject
@@ -25,29 +23,17 @@ class ExportDiagnosticsIdleTest : AppTest() {
     private fun shot() = JSONObject(host.call("capture", mapOf("frame" to "{\"floor\":3}")).also { check(it.ok) { "$it" } }.value as String).getString("photoId")
     private fun error(method: String, vararg arguments: Pair<String, Any?>) = host.call(method, mapOf(*arguments)).message
 
-    private fun await(done: () -> Boolean) {
-        var waited = 0
-        while (!done()) { check(waited++ < 30_000); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(2) }
-    }
-
     /** soloExport as Dart calls it: the answer comes once the user answers the picker with [destination]. */
     private fun export(mode: String, ids: List<String>, destination: File?, whileOpen: () -> Unit = {}): AppHost.Reply {
-        var reply: AppHost.Reply? = null
-        host.activity.flutterEngine.dartExecutor.binaryMessenger.send("teldara/native", "soloExport", mapOf("mode" to mode, "ids" to ids), object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = AppHost.Reply(true, result) }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = AppHost.Reply(false, code = errorCode, message = errorMessage) }
-            override fun notImplemented() {}
-        })
-        await { reply != null || shadowOf(host.activity).peekNextStartedActivityForResult() != null }
-        if (reply == null) { whileOpen(); host.pick(destination); await { reply != null } }
-        return reply!!
+        val reply = host.send("soloExport", mapOf("mode" to mode, "ids" to ids))
+        return host.await(userMayAnswer = true) { reply() } ?: run { whileOpen(); host.pick(destination); host.await { reply() }!! }
     }
 
     /** The diagnostics log once a marker logged now has been written (the log is written in order). */
     private fun log(): String {
         host.ok("logError", "code" to "MARKER", "detail" to "")
         var log = ""
-        await { json("diagnostics").getString("log").also { log = it }.contains("FLUTTER MARKER") }
+        host.await { json("diagnostics").getString("log").also { log = it }.takeIf { it.contains("FLUTTER MARKER") } }
         return log
     }
 
