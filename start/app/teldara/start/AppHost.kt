@@ -60,11 +60,11 @@ class AppHost : AutoCloseable {
 
     /** Starts the server and the device's parts, then launches MainActivity. */
     fun launch(): AppHost {
+        // The device's clocks start at Robolectric's epoch; the wall clock is set to this machine's.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(java.time.Instant.now().toEpochMilli() - System.currentTimeMillis()))
         // Robolectric keeps one class loader for all tests, so the app's process-wide GPS
         // backends and crash handler would outlive the Application they were made for; a device
         // starts a new process.
-        // The device's clocks start at Robolectric's epoch; the wall clock is set to this machine's.
-        ShadowSystemClock.advanceBy(Duration.ofMillis(java.time.Instant.now().toEpochMilli() - System.currentTimeMillis()))
         SessionGps.finish(context)
         listOf("fused", "fullGnss").forEach { SessionGps::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
         SessionGps.selectTestProfile("300_FUSED")
@@ -96,13 +96,13 @@ class AppHost : AutoCloseable {
 
     /**
      * Runs the main looper until [answer] gives a value; with [userMayAnswer], gives null instead
-     * once the app waits for the user (the document picker or a permission dialog is open).
+     * once the app waits for the user (the document picker is open).
      */
     fun <T> await(userMayAnswer: Boolean = false, answer: () -> T?): T? {
         var waited = 0
         while (true) {
             answer()?.let { settle(); return it }
-            if (userMayAnswer && (shadowOf(activity).peekNextStartedActivityForResult() != null || openDialog() != null)) return null
+            if (userMayAnswer && shadowOf(activity).peekNextStartedActivityForResult() != null) return null
             check(waited++ < 60_000) { "no answer" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(2)
@@ -122,19 +122,8 @@ class AppHost : AutoCloseable {
         settle()
     }
 
-    /** Permissions are granted or denied, in the open permission dialog if there is one. */
-    fun grant(vararg permissions: String) { shadowOf(activity.application).grantPermissions(*permissions); answerDialog() }
-    fun deny(vararg permissions: String) { shadowOf(activity.application).denyPermissions(*permissions); answerDialog() }
-
-    private var answeredDialog: Any? = null
-    private fun openDialog() = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answeredDialog }
-    private fun answerDialog() {
-        openDialog()?.let { dialog ->
-            answeredDialog = dialog
-            activity.onRequestPermissionsResult(dialog.requestCode, dialog.requestedPermissions, dialog.requestedPermissions.map { context.checkSelfPermission(it) }.toIntArray())
-        }
-        settle()
-    }
+    fun grant(vararg permissions: String) { shadowOf(activity.application).grantPermissions(*permissions); settle() }
+    fun deny(vararg permissions: String) { shadowOf(activity.application).denyPermissions(*permissions); settle() }
 
     /** Time passes on the device's clocks. */
     fun advance(millis: Long) { ShadowSystemClock.advanceBy(Duration.ofMillis(millis)); settle() }
@@ -198,7 +187,7 @@ class AppHost : AutoCloseable {
     fun settle() {
         repeat(3) {
             shadowOf(Looper.getMainLooper()).idle()
-            // Permission dialogs are started for a result too; they are answered by grant and deny.
+            // Permission dialogs are started for a result too; Robolectric answers them at once.
             while (shadowOf(activity).peekNextStartedActivityForResult()?.intent?.action == PackageManager.ACTION_REQUEST_PERMISSIONS) shadowOf(activity).nextStartedActivityForResult
             val application = shadowOf(activity.application)
             while (true) {

@@ -20,7 +20,7 @@ class AppStart {
     fun run() {
         val input = File(System.getProperty("start.input") ?: error("give -Dstart.input=FILE"))
         AppHost().launch().use { host ->
-            // Calls whose answer waits for the user (the document picker, a permission dialog).
+            // Calls whose answer waits for the user (the document picker).
             val waiting = mutableListOf<Pair<String, () -> AppHost.Reply?>>()
             for (line in input.readLines().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
                 println("> $line")

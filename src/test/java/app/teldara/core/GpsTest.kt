@@ -3,16 +3,13 @@ package app.teldara.core
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.pm.PackageManager
 import android.location.LocationManager
 import app.teldara.AppTest
 import app.teldara.start.AppHost
-import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -35,16 +32,11 @@ class GpsTest : AppTest() {
         assertEquals(true, host.ok("permissionStatus", "gps" to true))
         host.deny(Manifest.permission.ACCESS_FINE_LOCATION)
         assertEquals(false, host.ok("permissionStatus", "gps" to true))
-        var prompt: Any? = null
-        host.activity.flutterEngine.dartExecutor.binaryMessenger.send("teldara/native", "prepareGpsNotifications", null, object : MethodChannel.Result {
-            override fun success(result: Any?) { prompt = result }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = fail(errorCode)
-            override fun notImplemented() = fail()
-        })
+        val prompt = host.send("prepareGpsNotifications")
         val dialog = shadowOf(host.activity).lastRequestedPermission
         assertEquals(22, dialog.requestCode)
-        host.activity.onRequestPermissionsResult(22, dialog.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        assertEquals(true, prompt)
+        host.deny(Manifest.permission.POST_NOTIFICATIONS)
+        assertEquals(AppHost.Reply(true, true), prompt())
         assertEquals(true, host.ok("prepareGpsNotifications"))
         assertSame(dialog, shadowOf(host.activity).lastRequestedPermission)
     }
