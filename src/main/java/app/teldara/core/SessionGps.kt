@@ -441,7 +441,7 @@ object SessionGps {
         stopFused(code)
         serviceRunning = false
         error = code
-        fixes.pause("SERVICE_STOPPED", clear = true)
+        fixes.pause("SERVICE_STOPPED")
         context.stopService(Intent(context, SessionGpsService::class.java))
         observeShutdown(context)
     }
@@ -456,7 +456,7 @@ object SessionGps {
         stopFullGnss()
         stopFused("SERVICE_STOPPED")
         serviceRunning = false
-        fixes.pause("SERVICE_STOPPED", clear = true)
+        fixes.pause("SERVICE_STOPPED")
         Diagnostics.gps(context, "PAUSE", fixes.snapshot(SystemClock.elapsedRealtimeNanos()))
     }
 
@@ -470,7 +470,7 @@ object SessionGps {
         work.pause()
         serviceRunning = false
         error = null
-        fixes.pause("USER_PAUSED", clear = true)
+        fixes.pause("USER_PAUSED")
         Diagnostics.gps(context, "PAUSE", fixes.snapshot(SystemClock.elapsedRealtimeNanos()))
         context.stopService(Intent(context, SessionGpsService::class.java))
         observeShutdown(context)
@@ -488,7 +488,7 @@ object SessionGps {
         work.finish()
         serviceRunning = false
         error = null
-        fixes.pause("SESSION_FINISHED", clear = true)
+        fixes.pause("SESSION_FINISHED")
         Diagnostics.gps(context, "PAUSE", fixes.snapshot(SystemClock.elapsedRealtimeNanos()))
         context.stopService(Intent(context, SessionGpsService::class.java))
         observeShutdown(context)

@@ -15,7 +15,8 @@ class TestDiagnostics(private val archive: LocalArchive) {
     private val db: SQLiteDatabase get() = archive.db
 
     fun trace(photoId: String, stage: String, error: String = "") {
-        db.execSQL("INSERT INTO photo_history(photo_id,stage,at,error) VALUES(?,?,?,?)", arrayOf(photoId, stage, archive.sample().wallMs, error))
+        // A photo that is gone gets no row (the foreign key would refuse it).
+        db.execSQL("INSERT INTO photo_history(photo_id,stage,at,error) SELECT ?,?,?,? WHERE EXISTS(SELECT 1 FROM photos WHERE id=?)", arrayOf(photoId, stage, archive.sample().wallMs, error, photoId))
     }
 
     fun history(photoId: String): JSONArray = rows("photo_id=?", arrayOf(photoId))

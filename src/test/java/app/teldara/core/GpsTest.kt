@@ -73,6 +73,19 @@ class GpsTest : AppTest() {
         assertEquals(false, gps()["serviceRunning"])
     }
 
+    // Job 9: a pause and a resume of the same session keep a fix that is still fresh, usable for a capture.
+    @Test fun resumingTheSameSessionKeepsAFreshFix() {
+        solo()
+        startSession()
+        cameraReady()
+        host.fix(55.0, 37.0, 4f)
+        gps("gpsPause")
+        host.advance(1_000)
+        gps("gpsResume")
+        assertEquals(listOf(4.0, 1_000L, true), gps().let { listOf(it["accuracy"], it["ageMs"], it["usable"]) })
+        assertTrue(host.call("capture", emptyMap()).ok)
+    }
+
     // Job 9: test profiles pick the platform GPS provider (1 s, full GNSS tracking) or the fused backend; a change needs a pause.
     @Test fun testProfilesPickTheProvider() {
         solo()
