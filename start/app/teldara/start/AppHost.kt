@@ -149,6 +149,12 @@ class AppHost : AutoCloseable {
         settle()
     }
 
+    /** Dart removes the camera preview: the user leaves the camera screen. */
+    fun hideCamera() {
+        activity.flutterEngine.platformViewsController.disposeForDart(0)
+        settle()
+    }
+
     /**
      * The user answers the open document picker: a folder for a document tree, a file for a new
      * document, or null to cancel.

@@ -16,23 +16,26 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
+    // Calls whose answer waits for the user (the document picker).
+    private val waiting = ArrayDeque<Pair<String, () -> AppHost.Reply?>>()
+
     @Test
     fun run() {
         val input = File(System.getProperty("start.input") ?: error("give -Dstart.input=FILE"))
         AppHost().launch().use { host ->
-            // Calls whose answer waits for the user (the document picker).
-            val waiting = mutableListOf<Pair<String, () -> AppHost.Reply?>>()
-            for (line in input.readLines().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
-                println("> $line")
-                val answer = try { if (line.startsWith("!")) event(host, line.drop(1).split(Regex("\\s+"))) else call(host, line, waiting) }
-                    catch (error: Exception) { "failed: ${error.message}" }
-                answer?.let { println("< $it") }
-                waiting.removeIf { (method, reply) -> reply()?.also { println("< $method: $it") } != null }
+            // Lines are read as they arrive, so a named pipe works and a later line can use an earlier answer.
+            input.bufferedReader().useLines { lines ->
+                for (line in lines.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
+                    println("> $line")
+                    val answer = try { if (line.startsWith("!")) event(host, line.drop(1).split(Regex("\\s+"))) else call(host, line) }
+                        catch (error: Exception) { "failed: ${error.message}" }
+                    answer?.let { println("< $it") }
+                }
             }
         }
     }
 
-    private fun call(host: AppHost, line: String, waiting: MutableList<Pair<String, () -> AppHost.Reply?>>): Any {
+    private fun call(host: AppHost, line: String): Any {
         val method = line.substringBefore(' ')
         val arguments = line.substringAfter(' ', "").takeIf { it.isNotBlank() }?.let { plain(JSONObject(it)) as Map<*, *> }
         @Suppress("UNCHECKED_CAST")
@@ -53,8 +56,10 @@ class AppStart {
         "keyguard" -> host.keyguard(words[1] == "on").let { null }
         "background" -> host.background().let { null }
         "foreground" -> host.foreground().let { null }
-        "camera-view" -> host.showCamera().let { null }
-        "pick" -> host.pick(words.getOrNull(1)?.takeIf { it != "cancel" }?.let(::File)).let { null }
+        "camera-view" -> (if (words.getOrNull(1) == "off") host.hideCamera() else host.showCamera()).let { null }
+        // The call that waited for the picker answers once the app has done the user's choice.
+        "pick" -> host.pick(words.getOrNull(1)?.takeIf { it != "cancel" }?.let(::File))
+            .let { waiting.removeFirstOrNull()?.let { (method, reply) -> "$method: ${host.await { reply() }}" } }
         "gps-pause" -> host.tapGpsPause().let { null }
         "work" -> "ran ${host.runWork()} background jobs"
         "server" -> operator(host, words.drop(1))
@@ -63,7 +68,7 @@ class AppStart {
 
     // The stand-in server's operator.
     private fun operator(host: AppHost, words: List<String>): Any? = when (words[0]) {
-        "invite" -> host.server.addInvitation(words[1], words.getOrElse(2) { words[1] }).let { null }
+        "invite" -> host.server.addInvitation(words[1], words.drop(2).joinToString(" ").ifEmpty { words[1] }).let { null }
         "account" -> host.server.addAccount(words[1], words[2], words.getOrNull(3)?.toByteArray()).let { null }
         "totp" -> host.server.totp(words[1].toByteArray())
         "catalog" -> host.server.addCatalogEntry(JSONObject(words.drop(1).joinToString(" "))).let { null }

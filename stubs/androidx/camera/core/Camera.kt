@@ -23,16 +23,19 @@ class Camera internal constructor() {
     val cameraInfo = CameraInfo(zoom)
     val cameraControl = CameraControl(this, zoom)
 
-    /** A landscape sensor frame; the house grows with the zoom ratio. */
+    /**
+     * A landscape sensor frame, as the sensor turned by SENSOR_ORIENTATION sees the scene: the sky
+     * at the frame's left, the ground at its right. The house grows with the zoom ratio.
+     */
     internal fun frame(): Bitmap = Bitmap.createBitmap(SENSOR_WIDTH, SENSOR_HEIGHT, Bitmap.Config.ARGB_8888).apply {
         val z = zoom.value!!.zoomRatio
         val canvas = Canvas(this)
         val paint = Paint()
         canvas.drawColor(Color.rgb(135, 180, 230))
         paint.color = Color.rgb(90, 140, 70)
-        canvas.drawRect(0f, SENSOR_HEIGHT / 2f, SENSOR_WIDTH.toFloat(), SENSOR_HEIGHT.toFloat(), paint)
+        canvas.drawRect(SENSOR_WIDTH / 2f, 0f, SENSOR_WIDTH.toFloat(), SENSOR_HEIGHT.toFloat(), paint)
         paint.color = Color.rgb(180, 150, 120)
-        canvas.drawRect(SENSOR_WIDTH / 2f - 150 * z, SENSOR_HEIGHT / 2f - 200 * z, SENSOR_WIDTH / 2f + 150 * z, SENSOR_HEIGHT / 2f + 100 * z, paint)
+        canvas.drawRect(SENSOR_WIDTH / 2f - 200 * z, SENSOR_HEIGHT / 2f - 150 * z, SENSOR_WIDTH / 2f + 100 * z, SENSOR_HEIGHT / 2f + 150 * z, paint)
     }
 
     internal companion object {

@@ -76,7 +76,9 @@ class SessionCameraCaptureTest : AppTest() {
         assertEquals("CAMERA_UNAVAILABLE", host.call("cameraZoom", mapOf("ratio" to 2.0)).message)
         host.grant(Manifest.permission.CAMERA)
         host.showCamera()
-        assertTrue(find(host.activity.window.decorView)!!.background is BitmapDrawable)
+        // The preview shows the sensor's frame upright: portrait, the sky at the top.
+        val preview = (find(host.activity.window.decorView)!!.background as BitmapDrawable).bitmap
+        assertTrue(preview.height > preview.width && preview.getPixel(preview.width / 2, 0).let { Color.blue(it) > Color.green(it) })
         assertEquals(true, controls()["ready"])
         assertEquals(8.0, (host.ok("cameraZoom", "ratio" to 12) as Map<*, *>)["zoomRatio"])
         assertEquals("ON", (host.ok("cameraFlash", "mode" to "ON") as Map<*, *>)["flashMode"])
@@ -91,6 +93,9 @@ class SessionCameraCaptureTest : AppTest() {
         assertEquals(emptyList<String>(), host.volumeKey())
         host.ok("volumeCamera", "enabled" to true)
         assertEquals(listOf("volumeShutter"), host.volumeKey())
+        // Leaving the camera screen disposes the camera.
+        host.hideCamera()
+        assertEquals(false, controls()["ready"])
         host.ok("lock")
         assertEquals(emptyList<String>(), host.volumeKey())
         assertEquals(false, controls()["ready"])
@@ -110,6 +115,8 @@ class SessionCameraCaptureTest : AppTest() {
         // The raw frame is bright sky, ground and a brownish house: the caption box is dark, the crosshair arm green.
         assertTrue(Color.green(photo.getPixel(info.getInt(0) + 3, info.getInt(1) + 3)) < 80)
         photo.getPixel(photo.width / 2 + 12, photo.height / 2).let { assertTrue(Color.green(it) > Color.red(it)) }
+        // Turned by rotationDegrees, the photo shows the sky at its top.
+        photo.getPixel(3, 3).let { assertTrue(Color.blue(it) > Color.green(it)) }
         val point = first.getString("pointId")
         assertEquals(point, json("snapshot").getString("cameraPoint"))
         val second = shot(at(55.00001, 37.0, "pointId" to point).value)
