@@ -42,6 +42,9 @@ class Camera internal constructor() {
         const val SENSOR_WIDTH = 1600
         const val SENSOR_HEIGHT = 1200
         const val SENSOR_ORIENTATION = 90
+
+        /** How far a sensor frame turns to stand upright on a display at [displayRotation] (Surface.ROTATION_*). */
+        fun rotationDegrees(displayRotation: Int) = (SENSOR_ORIENTATION - 90 * displayRotation + 360) % 360
     }
 }
 

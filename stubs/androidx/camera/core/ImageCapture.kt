@@ -58,7 +58,7 @@ class ImageCapture private constructor(var flashMode: Int, private val jpegQuali
         executor.execute {
             if (camera == null) return@execute callback.onError(ImageCaptureException(ERROR_INVALID_CAMERA, "Not bound to a valid Camera [$this]", null))
             val jpeg = ByteArrayOutputStream().also { camera.frame().compress(Bitmap.CompressFormat.JPEG, jpegQuality, it) }.toByteArray()
-            val rotation = (Camera.SENSOR_ORIENTATION - 90 * (viewPort?.rotation ?: 0) + 360) % 360
+            val rotation = Camera.rotationDegrees(viewPort?.rotation ?: 0)
             callback.onCaptureSuccess(ImageProxy(ByteBuffer.wrap(jpeg), cropRect(viewPort, rotation), ImageInfo(rotation)))
         }
     }

@@ -21,8 +21,10 @@ class PreviewView(context: Context) : FrameLayout(context) {
     var implementationMode = ImplementationMode.PERFORMANCE
 
     val surfaceProvider = Preview.SurfaceProvider { frame ->
-        val upright = Matrix().apply { postRotate((Camera.SENSOR_ORIENTATION - 90 * (display?.rotation ?: 0)).toFloat()) }
-        background = frame?.let { BitmapDrawable(resources, Bitmap.createBitmap(it, 0, 0, it.width, it.height, upright, true)) }
+        background = frame?.let {
+            val upright = Matrix().apply { postRotate(Camera.rotationDegrees(display?.rotation ?: 0).toFloat()) }
+            BitmapDrawable(resources, Bitmap.createBitmap(it, 0, 0, it.width, it.height, upright, true))
+        }
     }
 
     /** Null until the view is on a display and has a size. */
