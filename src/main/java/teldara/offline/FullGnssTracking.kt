@@ -108,7 +108,7 @@ class FullGnssTracking(
         try {
             backend.unregister()
             value = value.copy(
-                result = if (value.cleanupPending) "STOPPED" else value.result,
+                result = if (value.cleanupPending || !attempted) "STOPPED" else value.result,
                 active = false,
                 cleanupPending = false,
                 error = if (value.cleanupPending) null else value.error,

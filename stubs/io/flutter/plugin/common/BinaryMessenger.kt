@@ -5,6 +5,7 @@
  */
 package io.flutter.plugin.common
 
+import android.os.Looper
 import android.util.Log
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -31,6 +32,8 @@ class BinaryMessenger {
         val handler = handlers[channel] ?: return dart.notImplemented()
         val replied = AtomicBoolean()
         fun once(reply: () -> Unit) {
+            // Result's methods are marked @UiThread, like the rest of the engine's calls.
+            check(Looper.myLooper() == Looper.getMainLooper()) { "Methods marked with @UiThread must be executed on the main thread" }
             check(!replied.getAndSet(true)) { "Reply already submitted" }
             reply()
         }

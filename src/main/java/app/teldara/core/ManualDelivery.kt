@@ -84,7 +84,7 @@ class ManualDelivery(private val archive: LocalArchive) {
                 // Moving photos back to UPLOADING puts them in pendingPhotos again so they are
                 // uploaded once more.
                 db.execSQL(
-                    "UPDATE photos SET state='UPLOADING' WHERE point_id IN (SELECT id FROM points WHERE session_id=?) AND is_current=1",
+                    "UPDATE photos SET state='UPLOADING' WHERE point_id IN (SELECT id FROM points WHERE session_id=? AND cancelled=0) AND is_current=1",
                     arrayOf(session)
                 )
                 db.setTransactionSuccessful(); return status(session)!!
@@ -197,7 +197,7 @@ class ManualDelivery(private val archive: LocalArchive) {
             )
             db.execSQL(
                 "UPDATE photos SET transmitted=1,state='UPLOADING' " +
-                    "WHERE point_id IN (SELECT id FROM points WHERE session_id=?) AND is_current=1",
+                    "WHERE point_id IN (SELECT id FROM points WHERE session_id=? AND cancelled=0) AND is_current=1",
                 arrayOf(session)
             )
             db.setTransactionSuccessful()
@@ -312,8 +312,9 @@ class ManualDelivery(private val archive: LocalArchive) {
                 )
             }
             // The full response is stored for every accepted reply, so its receipt appears as
-            // server.receipt in later status calls.
-            db.execSQL(
+            // server.receipt in later status calls; a reply without a receipt leaves an
+            // acknowledged row and its receipt as they are.
+            if (receipt != null || status.isNull("ackAt")) db.execSQL(
                 "UPDATE session_deliveries SET state=?,response=? WHERE session_id=?",
                 arrayOf(state, response.toString(), session)
             )

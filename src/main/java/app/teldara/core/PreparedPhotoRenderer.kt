@@ -179,8 +179,8 @@ object PreparedPhotoRenderer {
             .put("infoRect", infoRect).put("layout", chosen).put("edited", false)
         // The identity check avoids recycling the same bitmap twice when the scaled bitmap is
         // output itself.
-        return Result(encode(resized), metadata)
-            .also { if (resized !== output) resized.recycle(); output.recycle() }
+        return try { Result(encode(resized), metadata) }
+            finally { if (resized !== output) resized.recycle(); output.recycle() }
     }
 
     private fun encode(bitmap: Bitmap): ByteArray {

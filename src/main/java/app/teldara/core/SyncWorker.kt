@@ -58,7 +58,7 @@ class SyncWorker(context: Context, params: WorkerParameters): Worker(context, pa
         val accountDevice = account.optString("device_id")
         val api = ApiClient(db)
         // This holds the photo chosen in the current turn, so a failure can attach its code to
-        // that photo; it is reset at the end of each turn.
+        // that photo; it is reset once the photo is received and at the end of each turn.
         var failedPhoto: String? = null
         return try {
             api.refresh(false)
@@ -105,6 +105,7 @@ class SyncWorker(context: Context, params: WorkerParameters): Worker(context, pa
                             } finally {
                                 SyncProgress.clear(photoId)
                             }
+                            failedPhoto = null
                         }
                     }
                 }

@@ -329,8 +329,10 @@ class MainActivity : FlutterFragmentActivity() {
                         .edit()
                         .putString("theme", mode)
                         .commit()
-                    if (saved) result.success(null)
-                    else result.error("THEME_SAVE_FAILED", "THEME_SAVE_FAILED", null)
+                    runOnUiThread {
+                        if (saved) result.success(null)
+                        else result.error("THEME_SAVE_FAILED", "THEME_SAVE_FAILED", null)
+                    }
                 }
                 return@setMethodCallHandler
             }
@@ -1324,6 +1326,8 @@ class MainActivity : FlutterFragmentActivity() {
             pending.second.success(JSONObject().put("cancelled", true).toString())
             ioExecutor.execute { SoloExport(applicationContext, archive).discard(pending.first) }
         }
+        // Tasks already queued still run; the thread ends after them.
+        ioExecutor.shutdown()
         // A pending notification prompt is answered false so Dart is not left waiting. After that
         // the receiver is unregistered and the camera is disposed with reason "DESTROYED".
         notificationResult?.success(false)

@@ -93,7 +93,8 @@ class DeliveryTest : AppTest() {
         assertEquals("TEAM_ONLY", all.getJSONArray("failed").getJSONObject(0).getString("error"))
     }
 
-    // acknowledge takes only a receipt for the current attempt with the manifest's photo count, and keeps the first count.
+    // acknowledge takes only a receipt for the current attempt with the manifest's photo count, and keeps the first
+    // count and its READY state against a late reply without a receipt.
     @Test fun acknowledgeChecksReceipts() {
         val session = finishedSession()
         val attempt = JSONObject(host.ok("sessionSend", "id" to session) as String).getString("commandId")
@@ -110,6 +111,8 @@ class DeliveryTest : AppTest() {
             assertEquals("QUEUED", delivery.status(session)!!.getString("state"))
             delivery.acknowledge(session, reply("RECEIVING", null))
             delivery.acknowledge(session, reply())
+            delivery.acknowledge(session, reply("RECEIVING", null))
+            assertEquals("READY", delivery.status(session)!!.getString("state"))
             assertEquals("INVALID_DELIVERY_RECEIPT", refused(reply(receipt = receipt(expected = 3))))
         }
         val synced = snapshot()

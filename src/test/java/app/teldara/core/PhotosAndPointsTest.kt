@@ -22,7 +22,8 @@ class PhotosAndPointsTest : AppTest() {
     private fun error(method: String, vararg arguments: Pair<String, Any?>) = host.call(method, mapOf(*arguments)).message
     private fun points() = json("snapshot").getJSONArray("points")
 
-    // Job 10: a photo is shown, thumbnailed, annotated once at its current version and deleted.
+    // Job 10: a photo is shown, thumbnailed, annotated once at its current version and deleted, and the camera
+    // leaves its point.
     @Test fun photosAreShownEditedAndDeleted() {
         solo(); entrance()
         val id = shot().getString("photoId")
@@ -44,6 +45,8 @@ class PhotosAndPointsTest : AppTest() {
         assertEquals("PHOTO_VERSION_CHANGED", error("photoEditSave", "id" to id, "version" to 1))
         host.ok("photoDelete", "id" to id)
         assertEquals(0, points().length())
+        assertEquals("", json("snapshot").getString("cameraPoint"))
+        shot()
         assertEquals("LOCAL_PHOTO_MISSING", error("photoImage", "id" to id))
     }
 
