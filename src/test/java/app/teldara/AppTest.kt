@@ -1,5 +1,5 @@
 /*
- * Base of the job tests: each test starts the app as Android would (AppHost), with a fresh stand-in
+ * Base of the app tests: each test starts the app as Android would (AppHost), with a fresh stand-in
  * server, and plays the Dart side over the "teldara/native" channel.
  */
 package app.teldara

@@ -31,7 +31,7 @@ class OfflineRulesTest {
         override fun unregister() { unregisters++; check(unregisterFailures-- <= 0) }
     }
 
-    // Job 18: a caller outside the app uses the public offline rules.
+    // A caller outside the app uses the public offline rules.
     @Test fun outsideCallerUsesOfflineRules() {
         assertEquals(30.0, distanceM(at(0.0), at(30.0)), 1e-6)
         val anchors = listOf(Anchor(at(0.0)))

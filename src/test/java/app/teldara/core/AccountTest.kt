@@ -14,7 +14,7 @@ class AccountTest : AppTest() {
     private fun catalogIds() = JSONObject(host.ok("catalog") as String).getJSONArray("entries").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("id") } }
     private fun entry(id: String) = host.server.addCatalogEntry(JSONObject().put("id", id).put("city", "Kazan"))
 
-    // Job 4: solo login needs the account's TOTP; it proves the device key, stores a SOLO profile and loads the catalogue.
+    // Solo login needs the account's TOTP; it proves the device key, stores a SOLO profile and loads the catalogue.
     @Test fun soloLoginWithTotpProvesDeviceKey() {
         val secret = "totp-secret-0123456789".toByteArray()
         host.server.addAccount("anna", "secret123", secret)
@@ -33,7 +33,7 @@ class AccountTest : AppTest() {
         assertEquals("ALREADY_ACTIVATED", host.call("soloAccount", mapOf("login" to "anna", "password" to "secret123", "register" to true)).message)
     }
 
-    // Job 4: solo registration refuses a taken login, then creates the account and a SOLO device.
+    // Solo registration refuses a taken login, then creates the account and a SOLO device.
     @Test fun soloRegisterCreatesAccountAndDevice() {
         host.server.addAccount("anna", "secret123")
         fun register(login: String) = host.call("soloAccount", mapOf("login" to login, "password" to "pw-123456", "register" to true))
@@ -45,7 +45,7 @@ class AccountTest : AppTest() {
         assertEquals(0, catalogIds().size)
     }
 
-    // Job 5: team enrolment by invitation, catalogue refresh and the team notice acknowledgement.
+    // Team enrolment by invitation, catalogue refresh and the team notice acknowledgement.
     @Test fun teamEnrolmentRefreshAndNotice() {
         entry("c1")
         assertEquals("HTTP_404_INVITATION_UNAVAILABLE", host.call("enrollTeam", mapOf("invitation" to "NOPE")).message)
@@ -63,7 +63,7 @@ class AccountTest : AppTest() {
         assertEquals(true, host.ok("teamNoticeAcknowledged"))
     }
 
-    // Job 5: a revoked device is marked REVOKED and re-enrols, only when confirmed, as a new device.
+    // A revoked device is marked REVOKED and re-enrols, only when confirmed, as a new device.
     @Test fun reenrolAfterRevocation() {
         val old = team().getString("device_id")
         host.ok("teamNoticeAccept")

@@ -34,7 +34,7 @@ class DeliveryTest : AppTest() {
 
     private fun finishedSession() = capturedSession().also { host.ok("sessionFinish") }
 
-    // Job 12: sessionSend queues a finished team session; SyncWorker sends its manifest and photos, takes the READY
+    // sessionSend queues a finished team session; SyncWorker sends its manifest and photos, takes the READY
     // receipt, reports and notifies that the session is synchronised.
     @Test fun sentSessionIsDeliveredAndSynchronised() {
         val session = capturedSession()
@@ -59,7 +59,7 @@ class DeliveryTest : AppTest() {
         assertEquals("Сессия синхронизирована", notification.extras.getString(NotificationCompat.EXTRA_TEXT))
     }
 
-    // Job 12: sessionsSendAll queues each finished session once, syncRetry runs the sync, and a purged team point's
+    // sessionsSendAll queues each finished session once, syncRetry runs the sync, and a purged team point's
     // event is sent and its purge status polled until complete.
     @Test fun sendAllSyncRetryAndPointPurge() {
         val session = finishedSession()
@@ -81,7 +81,7 @@ class DeliveryTest : AppTest() {
         assertTrue("purge:$point" in ids(JSONObject(host.ok("workNotices") as String).getJSONArray("items")))
     }
 
-    // Job 12: serverProbe times the health check; a SOLO profile may neither force a sync nor send.
+    // serverProbe times the health check; a SOLO profile may neither force a sync nor send.
     @Test fun serverProbeAndSoloRefusals() {
         solo()
         val probe = json("serverProbe")

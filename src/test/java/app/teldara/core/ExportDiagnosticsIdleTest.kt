@@ -43,7 +43,7 @@ class ExportDiagnosticsIdleTest : AppTest() {
     private fun resumed() { host.background(); host.foreground() }
     private fun notification(tag: String) = shadowOf(host.context.getSystemService(NotificationManager::class.java)).getNotification(tag, 0)
 
-    // Job 15: solo photos are exported as one JPEG, a ZIP or a folder of files where the picker
+    // Solo photos are exported as one JPEG, a ZIP or a folder of files where the picker
     // points; a cancelled picker writes nothing and a second export waits for the open picker.
     @Test fun soloPhotosAreExported() {
         solo(); entrance()
@@ -87,7 +87,7 @@ class ExportDiagnosticsIdleTest : AppTest() {
         assertEquals("SOLO_ONLY", error("soloExport", "mode" to "ZIP", "ids" to listOf("a")))
     }
 
-    // Job 16: the tester's name, problem marks and photo history make the test report, which the
+    // The tester's name, problem marks and photo history make the test report, which the
     // sync sends once; diagnostics show the log (Dart errors kept to their locations) and state.
     @Test fun testReportIsBuiltSentAndDiagnosed() {
         team()
@@ -134,7 +134,7 @@ class ExportDiagnosticsIdleTest : AppTest() {
         assertTrue(log.contains("UNCAUGHT CRASH_TEST"))
     }
 
-    // Job 17: a session idle for two hours gets an idle notice and a notification; editing and
+    // A session idle for two hours gets an idle notice and a notification; editing and
     // dismissing count as activity, and the app's resume check finds the next due reminder.
     @Test fun idleSessionIsReminded() {
         solo(); val session = entrance()

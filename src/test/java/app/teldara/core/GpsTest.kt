@@ -17,7 +17,7 @@ class GpsTest : AppTest() {
     private fun gps(method: String = "gpsStatus", vararg arguments: Pair<String, Any?>) = host.ok(method, *arguments) as Map<*, *>
     private fun notifications() = shadowOf(host.context.getSystemService(NotificationManager::class.java))
 
-    // Job 9: permissions are requested and their status follows grant and deny; the notification prompt is asked once.
+    // Permissions are requested and their status follows grant and deny; the notification prompt is asked once.
     @Test fun permissionsAndNotificationPrompt() {
         solo()
         host.ok("permissions", "gps" to true)
@@ -41,7 +41,7 @@ class GpsTest : AppTest() {
         assertSame(dialog, shadowOf(host.activity).lastRequestedPermission)
     }
 
-    // Job 9: over the fused backend the service runs with its notification and gives the location; it pauses
+    // Over the fused backend the service runs with its notification and gives the location; it pauses
     // from the notification or the call, resumes, and prepares without a session.
     @Test fun fusedServiceNotificationPauseResumeAndPrepare() {
         solo()
@@ -73,7 +73,7 @@ class GpsTest : AppTest() {
         assertEquals(false, gps()["serviceRunning"])
     }
 
-    // Job 9: a pause and a resume of the same session keep a fix that is still fresh, usable for a capture.
+    // A pause and a resume of the same session keep a fix that is still fresh, usable for a capture.
     @Test fun resumingTheSameSessionKeepsAFreshFix() {
         solo()
         startSession()
@@ -86,7 +86,7 @@ class GpsTest : AppTest() {
         assertTrue(host.call("capture", emptyMap()).ok)
     }
 
-    // Job 9: test profiles pick the platform GPS provider (1 s, full GNSS tracking) or the fused backend; a change needs a pause.
+    // Test profiles pick the platform GPS provider (1 s, full GNSS tracking) or the fused backend; a change needs a pause.
     @Test fun testProfilesPickTheProvider() {
         solo()
         host.grant(*AppHost.LOCATION)

@@ -23,7 +23,7 @@ class NoticesCleanupTest : AppTest() {
     private fun error(method: String, vararg arguments: Pair<String, Any?>) = host.call(method, mapOf(*arguments)).message
     private fun summary() = json("cleanupSummary").getJSONArray("sessions").let { a -> (0 until a.length()).map(a::getString) }
 
-    // Job 13: the notices of a synchronised session and of a failed sync are listed, read, targeted and hidden.
+    // The notices of a synchronised session and of a failed sync are listed, read, targeted and hidden.
     @Test fun noticesAreListedReadTargetedAndHidden() {
         val session = syncedSession()
         host.server.stop()
@@ -46,7 +46,7 @@ class NoticesCleanupTest : AppTest() {
         assertEquals(0, json("snapshot").getInt("unreadNotices"))
     }
 
-    // Job 14: a sent team session is summarised as cleanable, its retention set, and removed on request.
+    // A sent team session is summarised as cleanable, its retention set, and removed on request.
     @Test fun sentTeamSessionIsCleanedUp() {
         val session = syncedSession()
         assertEquals(0, host.ok("cleanupHours"))

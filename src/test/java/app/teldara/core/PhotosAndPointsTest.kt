@@ -22,7 +22,7 @@ class PhotosAndPointsTest : AppTest() {
     private fun error(method: String, vararg arguments: Pair<String, Any?>) = host.call(method, mapOf(*arguments)).message
     private fun points() = json("snapshot").getJSONArray("points")
 
-    // Job 10: a photo is shown, thumbnailed, annotated once at its current version and deleted, and the camera
+    // A photo is shown, thumbnailed, annotated once at its current version and deleted, and the camera
     // leaves its point.
     @Test fun photosAreShownEditedAndDeleted() {
         solo(); entrance()
@@ -66,7 +66,7 @@ class PhotosAndPointsTest : AppTest() {
         assertEquals("PHOTO_ALREADY_TRANSMITTED", error("photoDelete", "id" to second.getString("photoId")))
     }
 
-    // Job 11: points of a delivered team session are purged and cancelled, reported to the server
+    // Points of a delivered team session are purged and cancelled, reported to the server
     // and hidden once it confirms.
     @Test fun deliveredPointsArePurgedAndCancelled() {
         team()

@@ -12,7 +12,7 @@ class AppearanceAndLockTest : AppTest() {
     private fun unlocked() = json("bootstrap").getBoolean("unlocked")
     private fun verify(pin: String) = host.call("pinVerify", mapOf("pin" to pin)).let { if (it.ok) it.value else it.message }
 
-    // Job 2: the theme is stored and read back, a bad mode is refused, the status bar follows fullscreen.
+    // The theme is stored and read back, a bad mode is refused, the status bar follows fullscreen.
     @Test fun themeAndSystemBars() {
         assertEquals("dark", host.ok("themeGet"))
         host.ok("themeSet", "mode" to "light")
@@ -26,7 +26,7 @@ class AppearanceAndLockTest : AppTest() {
         assertEquals(0, bars.requestedVisibleTypes and WindowInsets.Type.navigationBars())
     }
 
-    // Job 3: a PIN opens the window and gives a recovery code; lock closes it; verify and recover open it again.
+    // A PIN opens the window and gives a recovery code; lock closes it; verify and recover open it again.
     @Test fun pinCreateVerifyRecoverAndLock() {
         val code = solo()
         assertTrue(code.matches(Regex("[A-Za-z0-9_-]{32}")))

@@ -21,7 +21,7 @@ class SessionCameraCaptureTest : AppTest() {
     private fun controls() = host.ok("cameraControls") as Map<*, *>
     private fun find(view: View): PreviewView? = view as? PreviewView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
 
-    // Job 6: a session starts with normalised params, shows in the snapshot, is remembered for the next form and finishes.
+    // A session starts with normalised params, shows in the snapshot, is remembered for the next form and finishes.
     @Test fun sessionStartSnapshotFinish() {
         solo()
         assertNull(host.ok("previousSession"))
@@ -69,7 +69,7 @@ class SessionCameraCaptureTest : AppTest() {
         assertEquals("CAPTURE_LEASE_BLOCKED", start().message)
     }
 
-    // Job 7: the camera view binds a preview; zoom, flash, status and settings; volume keys shoot only when enabled and unlocked.
+    // The camera view binds a preview; zoom, flash, status and settings; volume keys shoot only when enabled and unlocked.
     @Test fun cameraPreviewControlsAndVolumeKeys() {
         solo()
         assertEquals(false, controls()["ready"])
@@ -101,7 +101,7 @@ class SessionCameraCaptureTest : AppTest() {
         assertEquals(false, controls()["ready"])
     }
 
-    // Job 8: STREET capture needs a fix; a new point, an extra photo and a retake; caption and crosshair are burnt in.
+    // STREET capture needs a fix; a new point, an extra photo and a retake; caption and crosshair are burnt in.
     @Test fun streetCaptureExtraPhotoAndRetake() {
         solo(); startSession(); cameraReady()
         assertEquals("GPS_WAIT", host.call("capture").message)
@@ -134,7 +134,7 @@ class SessionCameraCaptureTest : AppTest() {
         assertEquals("GPS_STALE", host.call("capture", mapOf("pointId" to point, "replaceId" to id)).message)
     }
 
-    // Job 8: ENTRANCE capture needs no GPS but a floor, which its point then keeps.
+    // ENTRANCE capture needs no GPS but a floor, which its point then keeps.
     @Test fun entranceCaptureWithFloor() {
         solo()
         startSession(streetParams().put("mode", "ENTRANCE").put("address", "Lenina 1").put("entrance", "2"))
@@ -154,7 +154,7 @@ class SessionCameraCaptureTest : AppTest() {
         assertEquals("Failed requirement.", host.call("cameraFloor", mapOf("floor" to 1000)).message)
     }
 
-    // Job 8: camera point, a manual point and its reason, layout, crosshair and layout preference calls.
+    // Camera point, a manual point and its reason, layout, crosshair and layout preference calls.
     @Test fun pointManualLayoutAndCrosshairCalls() {
         solo()
         val session = startSession()

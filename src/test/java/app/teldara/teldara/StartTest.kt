@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class StartTest : AppTest() {
-    // Job 1: the start builds the archive, schedules the cleanup worker and registers the camera
+    // The start builds the archive, schedules the cleanup worker and registers the camera
     // view and the channel; bootstrap reports the app's state before and after setup.
     @Test fun startsAndBootstraps() {
         val fresh = json("bootstrap")
