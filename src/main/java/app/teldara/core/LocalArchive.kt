@@ -326,12 +326,12 @@ class LocalArchive(private val context: Context) : AutoCloseable {
         check(pointId==null || selected!=null) { "POINT_UNAVAILABLE" }
         // Team sessions follow the profile's distance_enabled flag and solo sessions their own
         // params; both default to true.
-        val gpsEnabled=JSONObject(setting("profile") ?: error("ACTIVATION_REQUIRED")).let { if(session.getString("kind")=="TEAM") it.optBoolean("distance_enabled",true) else params.optBoolean("distance_enabled",true) }
+        val distanceEnabled=JSONObject(setting("profile") ?: error("ACTIVATION_REQUIRED")).let { if(session.getString("kind")=="TEAM") it.optBoolean("distance_enabled",true) else params.optBoolean("distance_enabled",true) }
         // A new point skips the distance rule when it was marked manual beforehand.
         val manualNext=pointId==null && setting("manual_next_${session.getString("id")}")=="true"
         // The decision combines the session's threshold, mode and photo limit with this fix, the
         // selected point, every anchor and the two flags.
-        return checkCapturePosition(SessionPolicy(params.getDouble("gpsThreshold"),mode,params.getInt("maxPhotos")),fix,selected,points,gpsEnabled,manualNext)
+        return checkCapturePosition(SessionPolicy(params.getDouble("gpsThreshold"),mode,params.getInt("maxPhotos")),fix,selected,points,distanceEnabled,manualNext)
     }
 
     /**
@@ -392,7 +392,7 @@ class LocalArchive(private val context: Context) : AutoCloseable {
         if(entrance){require(captureFrame.has("floor") && !captureFrame.isNull("floor")) { "FLOOR_REQUIRED" }; require(captureFrame.getInt("floor") in -99..999); checkFloor(pointId,captureFrame.getInt("floor"))} else captureFrame.put("floor",JSONObject.NULL); if(!entrance){val origin=captureFrame.getLong("originalCapturedAt"); val gpsAgeAtShutter=origin-captureFrame.getLong("gpsFixedAt"); check(gpsAgeAtShutter in 0..15_000){"GPS_STALE"}; if(reuseOriginalGps) check(capturedAt-origin in 0..30_000){"RETAKE_EXPIRED"}}
         // The policy records threshold, distance flag, manual override and capture time; the
         // reason starts empty and is filled in later by manualReason.
-        val teamProfile=JSONObject(setting("profile")!!); val gpsOn=if(session.getString("kind")=="TEAM") teamProfile.optBoolean("distance_enabled",true) else params.optBoolean("distance_enabled",true); val policy=JSONObject().put("gpsThreshold",params.getDouble("gpsThreshold")).put("distanceEnabled",gpsOn).put("override",if(manualAllowed) "DISTANCE_RULE" else "NONE").put("reason","").put("capturedAt",capturedAt)
+        val teamProfile=JSONObject(setting("profile")!!); val distanceEnabled=if(session.getString("kind")=="TEAM") teamProfile.optBoolean("distance_enabled",true) else params.optBoolean("distance_enabled",true); val policy=JSONObject().put("gpsThreshold",params.getDouble("gpsThreshold")).put("distanceEnabled",distanceEnabled).put("override",if(manualAllowed) "DISTANCE_RULE" else "NONE").put("reason","").put("capturedAt",capturedAt)
         // Missing fix values are stored as JSON null, which is what entrance photos always get.
         val baseContext=JSONObject().put("latitude",fix?.latitude ?: JSONObject.NULL).put("longitude",fix?.longitude ?: JSONObject.NULL).put("accuracy",fix?.accuracyM ?: JSONObject.NULL).put("policy",policy).put("frame",captureFrame)
             // A retake keeps the layout of the photo it replaces.
@@ -400,9 +400,7 @@ class LocalArchive(private val context: Context) : AutoCloseable {
             // A pre-decoded bitmap is rendered directly; otherwise the renderer works from the
             // JPEG bytes.
             val rendered=if(normalizedBitmap==null) PreparedPhotoRenderer.render(jpeg,params,baseContext,layout) else PreparedPhotoRenderer.renderBitmap(normalizedBitmap,params,baseContext,layout)
-            // put returns baseContext itself, so both names now hold the rendered image
-            // description.
-            val context=baseContext.put("image",rendered.image)
+            baseContext.put("image",rendered.image)
         // The file is named by the photo id, and the row below stores the same value as file_id.
         vault.writePhoto(photoId,rendered.bytes)
         if(pointId==null){
@@ -417,7 +415,7 @@ class LocalArchive(private val context: Context) : AutoCloseable {
         if(replaceId!=null){ db.execSQL("INSERT OR IGNORE INTO pending_deletes(photo_id) SELECT file_id FROM photos WHERE id=?",arrayOf(replaceId)); db.execSQL("DELETE FROM photos WHERE id=?",arrayOf(replaceId)) }
         // New photos start as LOCAL and untransmitted, current through the column default, with
         // the shutter time as capture time.
-        db.execSQL("INSERT INTO photos(id,point_id,captured_wall,captured_elapsed,boot_id,last_seen_wall,state,capture_context,file_id) VALUES(?,?,?,?,?,?,'LOCAL',?,?)",arrayOf(photoId,targetPointId,capturedAt,t.elapsedMs,t.bootId,t.wallMs,context.toString(),photoId))
+        db.execSQL("INSERT INTO photos(id,point_id,captured_wall,captured_elapsed,boot_id,last_seen_wall,state,capture_context,file_id) VALUES(?,?,?,?,?,?,'LOCAL',?,?)",arrayOf(photoId,targetPointId,capturedAt,t.elapsedMs,t.bootId,t.wallMs,baseContext.toString(),photoId))
         TestDiagnostics(this).trace(photoId,"SAVED")
         // The camera stays on this point while it has room. Example: with maxPhotos 3, two current
         // photos keep it selected and a third clears the selection.
@@ -656,7 +654,7 @@ class LocalArchive(private val context: Context) : AutoCloseable {
             db.execSQL("DELETE FROM outbox WHERE entity_id IN (SELECT id FROM photos WHERE point_id=?) OR entity_id=?",arrayOf(id,id))
             // Solo points and points of sessions without a delivery disappear at once.
             if(kind!="TEAM" || delivery==null) { db.execSQL("DELETE FROM photos WHERE point_id=?",arrayOf(id)); db.execSQL("DELETE FROM points WHERE id=?",arrayOf(id)) }
-            else { require(reason in listOf("WRONG_PLACE","WRONG_DATA","BAD_PHOTO","OTHER")); db.execSQL("UPDATE points SET cancelled=1,latitude=NULL,longitude=NULL,accuracy=NULL,policy='{}',floor=NULL WHERE id=?",arrayOf(id)); db.execSQL("UPDATE photos SET cleaned=1,state='DELETING',capture_context='{}',layers='{}' WHERE point_id=?",arrayOf(id)); db.execSQL("INSERT OR IGNORE INTO point_purges(id,state,created_at) VALUES(?,'PENDING',?)",arrayOf(id,sample().wallMs)); event(id,"POINT_PURGED",JSONObject().put("id",id).put("sessionId",session).put("reason",reason)); val n="purge:$id"; notice(n,"PURGE",id,"Ожидает удаления с сервера",true) }
+            else { require(reason in listOf("WRONG_PLACE","WRONG_DATA","BAD_PHOTO","OTHER")); db.execSQL("UPDATE points SET cancelled=1,latitude=NULL,longitude=NULL,accuracy=NULL,policy='{}',floor=NULL WHERE id=?",arrayOf(id)); db.execSQL("UPDATE photos SET cleaned=1,state='DELETING',capture_context='{}',layers='{}' WHERE point_id=?",arrayOf(id)); db.execSQL("INSERT OR IGNORE INTO point_purges(id,state,created_at) VALUES(?,'PENDING',?)",arrayOf(id,sample().wallMs)); event(id,"POINT_PURGED",JSONObject().put("id",id).put("sessionId",session).put("reason",reason)); notice("purge:$id","PURGE",id,"Ожидает удаления с сервера",true) }
             // Clears the camera selection when it was this point.
             if(setting("camera_point_$session")==id) setSetting("camera_point_$session","")
             db.setTransactionSuccessful()

@@ -121,25 +121,25 @@ class ManualDelivery(private val archive: LocalArchive) {
                 "SELECT id,latitude,longitude,accuracy,floor,policy,number FROM points " +
                     "WHERE session_id=? AND cancelled=0 ORDER BY number",
                 arrayOf(session)
-            ).use { points0 ->
-                while (points0.moveToNext()) {
-                    val pointId = points0.getString(0)
-                    val policy = JSONObject(points0.getString(5))
+            ).use { pointRows ->
+                while (pointRows.moveToNext()) {
+                    val pointId = pointRows.getString(0)
+                    val policy = JSONObject(pointRows.getString(5))
                     val manual = policy.optBoolean("manual")
                     // optBoolean treats a missing flag as false, and a manual point must carry a
                     // non-blank reason.
                     if (manual && policy.optString("reason").isBlank()) error("MANUAL_REASON_REQUIRED")
                     val point = JSONObject()
                         .put("id", pointId)
-                        .put("number", points0.getInt(6))
+                        .put("number", pointRows.getInt(6))
                         .put("manual", manual)
                         .put("distanceEnabled", policy.optBoolean("distanceEnabled", true))
                         .put("reason", policy.optString("reason"))
                     // The isNull checks keep missing coordinates as JSON null instead of letting
                     // getDouble turn them into 0.0.
                     for ((column, key) in listOf(1 to "latitude", 2 to "longitude", 3 to "accuracy"))
-                        point.put(key, if (points0.isNull(column)) JSONObject.NULL else points0.getDouble(column))
-                    point.put("floor", if (points0.isNull(4)) JSONObject.NULL else points0.getInt(4))
+                        point.put(key, if (pointRows.isNull(column)) JSONObject.NULL else pointRows.getDouble(column))
+                    point.put("floor", if (pointRows.isNull(4)) JSONObject.NULL else pointRows.getInt(4))
                     // Holds the photo count before this point's query so the check after it can
                     // tell whether the point added any.
                     val before = photos.length()
@@ -147,13 +147,13 @@ class ManualDelivery(private val archive: LocalArchive) {
                         "SELECT id,capture_context,file_id,version,edited,cleaned FROM photos " +
                             "WHERE point_id=? AND is_current=1 ORDER BY captured_wall,rowid",
                         arrayOf(pointId)
-                    ).use { photos0 ->
-                        while (photos0.moveToNext()) {
+                    ).use { photoRows ->
+                        while (photoRows.moveToNext()) {
                             // A non-zero cleaned flag aborts with LOCAL_PHOTO_MISSING before the
                             // vault is read.
-                            if (photos0.getInt(5) != 0) error("LOCAL_PHOTO_MISSING")
-                            val context = JSONObject(photos0.getString(1))
-                            val bytes = archive.vault.readPhoto(photos0.getString(2))
+                            if (photoRows.getInt(5) != 0) error("LOCAL_PHOTO_MISSING")
+                            val context = JSONObject(photoRows.getString(1))
+                            val bytes = archive.vault.readPhoto(photoRows.getString(2))
                             // capture_context must already contain policy and image objects, since
                             // getJSONObject throws otherwise; manual points get the DISTANCE_RULE
                             // override.
@@ -161,12 +161,12 @@ class ManualDelivery(private val archive: LocalArchive) {
                                 .put("reason", policy.optString("reason"))
                                 .put("override", if (manual) "DISTANCE_RULE" else "NONE")
                             context.getJSONObject("image")
-                                .put("contentVersion", photos0.getInt(3))
-                                .put("edited", photos0.getInt(4) == 1)
+                                .put("contentVersion", photoRows.getInt(3))
+                                .put("edited", photoRows.getInt(4) == 1)
                             // The hash is lowercase hex: each byte is masked to 0..255 and printed
                             // as two digits, so a byte of -1 becomes ff and the whole digest is 64
                             // characters.
-                            context.put("photoId", photos0.getString(0))
+                            context.put("photoId", photoRows.getString(0))
                                 .put("pointId", pointId)
                                 .put("sessionId", session)
                                 .put("byte_length", bytes.size)

@@ -42,8 +42,8 @@ class SyncWorker(context: Context, params: WorkerParameters): Worker(context, pa
         } finally { sender.unlock() }
     }
 
-    private fun syncArchive(db: LocalArchive): Result {
-        val before = db.setting("profile") ?: return Result.success()
+    private fun syncArchive(archive: LocalArchive): Result {
+        val before = archive.setting("profile") ?: return Result.success()
         val account = JSONObject(before)
         // Only TEAM profiles not marked REVOKED are synced; any other profile ends with success,
         // so it is not retried.
@@ -51,31 +51,31 @@ class SyncWorker(context: Context, params: WorkerParameters): Worker(context, pa
             return Result.success()
         // The 429 handler below writes this value; if it is missing or not a number it becomes 0,
         // which never blocks a run.
-        val retryAt = db.setting("sync_not_before")?.toLongOrNull() ?: 0
+        val retryAt = archive.setting("sync_not_before")?.toLongOrNull() ?: 0
         if (retryAt > System.currentTimeMillis()) return Result.retry()
         // This is captured before any request, so the catch block can tell whether the profile
         // changed during the run.
         val accountDevice = account.optString("device_id")
-        val api = ApiClient(db)
+        val api = ApiClient(archive)
         // This holds the photo chosen in the current turn, so a failure can attach its code to
         // that photo; it is reset once the photo is received and at the end of each turn.
         var failedPhoto: String? = null
         return try {
             api.refresh(false)
-            db.setSetting("sync_error", "")
-            val transfers = ManualDelivery(db)
+            archive.setSetting("sync_error", "")
+            val transfers = ManualDelivery(archive)
             // One run works for at most two minutes
             val stoppingAt = SystemClock.elapsedRealtime() + 120_000
             // elapsedRealtime is monotonic, so wall-clock changes don't stretch or shorten the
             // window. The loop also ends when the worker is stopped or when no sync work is
             // pending.
             while (!isStopped && SystemClock.elapsedRealtime() < stoppingAt) {
-                val event = db.nextUploadEvent()
+                val event = archive.nextUploadEvent()
                 if (event != null) {
                     api.request("/api/v1/mobile/team/events", JSONObject().put("id", event.getString("id")).put("kind", "POINT_PURGED").put("payload", event.getJSONObject("payload")), confirmRevocation=true)
                     // The event is acknowledged only after the request returns, so a failed send
                     // leaves it queued for a later turn.
-                    db.acknowledgeUpload(event)
+                    archive.acknowledgeUpload(event)
                 }
                 val current = transfers.next()
                 if (current != null) {
@@ -95,12 +95,12 @@ class SyncWorker(context: Context, params: WorkerParameters): Worker(context, pa
                             failedPhoto = photoId
                             val startedAt = System.currentTimeMillis()
                             try {
-                                val photo = db.readPhoto(photoId)
+                                val photo = archive.readPhoto(photoId)
                                 // The progress callback throws SYNC_INTERRUPTED once the worker is
                                 // stopped, which aborts the upload through the catch below.
-                                transfers.fileReceived(photoId, api.uploadPhoto(photoId, photo, manifest.getString("commandId")) { sentBytes, stippledBytes ->
+                                transfers.fileReceived(photoId, api.uploadPhoto(photoId, photo, manifest.getString("commandId")) { sentBytes, totalBytes ->
                                 if (isStopped) throw IllegalStateException("SYNC_INTERRUPTED")
-                                SyncProgress.update(photoId, sentBytes.toInt(), stippledBytes.toInt(), startedAt)
+                                SyncProgress.update(photoId, sentBytes, totalBytes, startedAt)
                             })
                             } finally {
                                 SyncProgress.clear(photoId)
@@ -111,70 +111,69 @@ class SyncWorker(context: Context, params: WorkerParameters): Worker(context, pa
                 }
                 // At most 100 ids go in each request; for example, 250 waiting purges are polled
                 // over three turns.
-                val waitingCommands = db.pendingPurges().take(100)
+                val waitingCommands = archive.pendingPurges().take(100)
                 if (waitingCommands.isNotEmpty()) {
                     val results = api.request("/api/v1/mobile/team/purge-status", JSONObject().put("ids", JSONArray(waitingCommands)), confirmRevocation=true).getJSONArray("points")
                     for (index in 0 until results.length()) {
                         val result = results.getJSONObject(index)
                         // With optBoolean, a missing "complete" counts as false.
-                        db.recordPurgeStatus(result.getString("id"), result.optBoolean("complete"))
+                        archive.recordPurgeStatus(result.getString("id"), result.optBoolean("complete"))
                     }
                 }
                 failedPhoto = null
-                if (!db.hasSyncPending()) break
+                if (!archive.hasSyncPending()) break
                 // The two-second sleep happens only when a turn handled neither an event nor a
                 // delivery, which avoids spinning while waiting on purges.
                 if (current == null && event == null) Thread.sleep(2_000)
             }
-            val snapshot = db.snapshot()
+            val snapshot = archive.snapshot()
             val photos = snapshot.getJSONArray("photos")
-            var messages = 0
+            var pending = 0
             // READY, LOCAL, EXPIRED and DELETING count as settled. For example, photos in READY,
             // QUEUED and SENDING give pending 2.
-            for (index in 0 until photos.length()) if (photos.getJSONObject(index).getString("state") !in listOf("READY", "LOCAL", "EXPIRED", "DELETING")) messages++
-            api.request("/api/v1/mobile/sync-report", JSONObject().put("pending", messages).put("error", ""), confirmRevocation=true)
-            db.setSetting("sync_success", System.currentTimeMillis().toString())
-            db.dismissNotice("sync_problem")
-            for (notice in db.completedSyncNotices()) WorkNotifications.synchronized(applicationContext, notice)
-            TestDiagnostics(db).send(api)
-            db.collectDeletedFiles()
-            db.cleanupSentSessions()
+            for (index in 0 until photos.length()) if (photos.getJSONObject(index).getString("state") !in listOf("READY", "LOCAL", "EXPIRED", "DELETING")) pending++
+            api.request("/api/v1/mobile/sync-report", JSONObject().put("pending", pending).put("error", ""), confirmRevocation=true)
+            archive.setSetting("sync_success", System.currentTimeMillis().toString())
+            archive.dismissNotice("sync_problem")
+            for (notice in archive.completedSyncNotices()) WorkNotifications.synchronized(applicationContext, notice)
+            TestDiagnostics(archive).send(api)
+            archive.collectDeletedFiles()
+            archive.cleanupSentSessions()
             // Work left over when the loop ends returns retry, so WorkManager backs off
             // exponentially from 30 seconds.
-            if (db.hasSyncPending()) Result.retry() else Result.success()
+            if (archive.hasSyncPending()) Result.retry() else Result.success()
         } catch (error: Exception) {
-            val currentRaw = db.setting("profile") ?: "{}"
-            val current = JSONObject(currentRaw)
+            val current = JSONObject(archive.setting("profile") ?: "{}")
             // A different device_id or a REVOKED state treats the failure as part of a revocation,
             // so cleanup resumes and no error is stored.
             if (current.optString("device_id") != accountDevice || current.optString("state") == "REVOKED") {
-                db.resumeRevocationCleanup()
+                archive.resumeRevocationCleanup()
                 return Result.success()
             }
             val code = Diagnostics.code(error)
-            db.setSetting("sync_error", code)
-            db.notice("sync_problem", "QUEUE", "", "Не удалось завершить отправку. Фото сохранены на телефоне.", true)
+            archive.setSetting("sync_error", code)
+            archive.notice("sync_problem", "QUEUE", "", "Не удалось завершить отправку. Фото сохранены на телефоне.", true)
             failedPhoto?.let { id ->
-                TestDiagnostics(db).trace(id, "ERROR", code)
-                val old = db.setting("sync_photo_$id")
+                TestDiagnostics(archive).trace(id, "ERROR", code)
+                val old = archive.setting("sync_photo_$id")
                 // The error is merged into the existing per-photo record, which keeps that
                 // record's other fields.
                 val json = if (old != null) JSONObject(old) else JSONObject()
                 json.put("error", code)
-                db.setSetting("sync_photo_$id", json.toString())
+                archive.setSetting("sync_photo_$id", json.toString())
             }
             Diagnostics.record(applicationContext, "SYNC", error)
             // Retry-After is capped at one day. For example, 120 seconds stores now plus 120000
             // ms, and runs before then return retry early.
-            if (error is ApiFailure && error.status == 429 && error.retryAfterSeconds > 0) db.setSetting("sync_not_before", (System.currentTimeMillis() + error.retryAfterSeconds.coerceAtMost(86_400) * 1000).toString())
+            if (error is ApiFailure && error.status == 429 && error.retryAfterSeconds > 0) archive.setSetting("sync_not_before", (System.currentTimeMillis() + error.retryAfterSeconds.coerceAtMost(86_400) * 1000).toString())
             // runCatching drops any failure of this report, so the original error still decides
             // the result.
             if (error is ApiFailure && error.status in listOf(400, 404, 409, 422)) runCatching {
-                val snapshot = db.snapshot()
+                val snapshot = archive.snapshot()
                 val photos = snapshot.getJSONArray("photos")
-                var messages = 0
-                for (index in 0 until photos.length()) if (photos.getJSONObject(index).getString("state") !in listOf("READY", "LOCAL", "EXPIRED", "DELETING")) messages++
-                api.request("/api/v1/mobile/sync-report", JSONObject().put("pending", messages).put("error", code), confirmRevocation=true)
+                var pending = 0
+                for (index in 0 until photos.length()) if (photos.getJSONObject(index).getString("state") !in listOf("READY", "LOCAL", "EXPIRED", "DELETING")) pending++
+                api.request("/api/v1/mobile/sync-report", JSONObject().put("pending", pending).put("error", code), confirmRevocation=true)
             }
             // These statuses end with failure; 429, network errors and other statuses retry with
             // backoff.
