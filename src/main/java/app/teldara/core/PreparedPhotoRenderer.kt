@@ -20,9 +20,12 @@ import android.graphics.Typeface
 import java.io.ByteArrayOutputStream
 import java.util.Locale
 import kotlin.math.atan2
+import kotlin.math.ceil
+import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
+import kotlin.math.sin
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -68,15 +71,14 @@ object PreparedPhotoRenderer {
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; typeface = Typeface.create("sans-serif", Typeface.NORMAL) }
         // The base text size is 2.5 percent of the shorter side, or 3.2 percent for LARGE, and
         // never below 22 px; for example, a 3000x4000 photo gives 75 px, or 96 px when large.
-        var textSize = kotlin.math.max(22f, kotlin.math.min(original.width, original.height) * if (chosen.getString("textSize") == "LARGE") 0.032f else 0.025f)
+        var textSize = max(22f, min(original.width, original.height) * if (chosen.getString("textSize") == "LARGE") 0.032f else 0.025f)
         paint.textSize = textSize
-        var padding = kotlin.math.max(8f, textSize * 0.65f)
+        var padding = max(8f, textSize * 0.65f)
         val position = chosen.getString("position")
         // ABOVE and BELOW put the caption in a strip added to the canvas instead of over the
         // photo, which changes the width rule, the fit check and the box position below.
         val aboveOrBelow = position in listOf("ABOVE", "BELOW")
         val photoWidth = original.width
-        val reservedWidth = photoWidth
         // Outside entrance mode, the first line is latitude and longitude with six decimals;
         // Locale.US keeps the decimal separator a dot.
         val line1 = if (entrance) "${params.optString("address")} · подъезд ${params.optString("entrance")} · этаж ${frame.getInt("floor")}" else "%.6f, %.6f".format(Locale.US, context.getDouble("latitude"), context.getDouble("longitude"))
@@ -98,12 +100,12 @@ object PreparedPhotoRenderer {
         while (true) {
             wrapped.clear()
             paint.textSize = textSize
-            padding = kotlin.math.max(4f, textSize * 0.65f)
+            padding = max(4f, textSize * 0.65f)
             lineHeight = textSize * 1.28f
             // An overlay box reserves four paddings of width (an outer margin on each side plus
             // inner padding), while a strip reserves two; coerceAtLeast keeps breakText from
             // getting a zero or negative width.
-            val maxTextWidth = (reservedWidth - padding * if (aboveOrBelow) 2 else 4).coerceAtLeast(1f)
+            val maxTextWidth = (photoWidth - padding * if (aboveOrBelow) 2 else 4).coerceAtLeast(1f)
             textLines.forEach { (fullText, bold) ->
                 paint.typeface = Typeface.create("sans-serif", if (bold) Typeface.BOLD else Typeface.NORMAL)
                 var rest = fullText.replace(Regex("[\\r\\n]+"), " ")
@@ -121,18 +123,18 @@ object PreparedPhotoRenderer {
             }
             // For example, 4 lines at 75 px text give 4*96 + 2*48.75 = 481.5, which is rounded up
             // to 482.
-            infoHeight = kotlin.math.ceil(wrapped.size * lineHeight + padding * 2).toInt()
+            infoHeight = ceil(wrapped.size * lineHeight + padding * 2).toInt()
             // A strip always fits because it grows the canvas. An overlay must fit inside the
             // photo height together with its outer margins; otherwise the text shrinks by 10
             // percent per pass, down to 8 px, after which INFO_BLOCK_TOO_LONG is thrown.
             if (aboveOrBelow || wrapped.size * lineHeight + padding * 4 <= original.height) break
             if (textSize <= 8f) throw IllegalStateException("INFO_BLOCK_TOO_LONG")
-            textSize = kotlin.math.max(8f, textSize * 0.9f)
+            textSize = max(8f, textSize * 0.9f)
         }
         // An overlay box is as wide as its longest wrapped line plus two paddings, capped at the
         // photo width; the typeface is reset for each line because bold and regular text measure
         // differently.
-        val boxWidth = if (aboveOrBelow) reservedWidth else minOf(reservedWidth, wrapped.maxOf { paint.typeface = Typeface.create("sans-serif", if (it.second) Typeface.BOLD else Typeface.NORMAL); paint.measureText(it.first).toDouble() }.plus(padding * 2).let { kotlin.math.ceil(it).toInt() })
+        val boxWidth = if (aboveOrBelow) photoWidth else minOf(photoWidth, wrapped.maxOf { paint.typeface = Typeface.create("sans-serif", if (it.second) Typeface.BOLD else Typeface.NORMAL); paint.measureText(it.first).toDouble() }.plus(padding * 2).let { ceil(it).toInt() })
         // Strip layouts add infoHeight to the canvas height, and the dark fill shows wherever the
         // photo does not cover.
         val output = Bitmap.createBitmap(photoWidth, original.height + if (aboveOrBelow) infoHeight else 0, Bitmap.Config.ARGB_8888)
@@ -196,17 +198,17 @@ object PreparedPhotoRenderer {
         // nothing.
         val kind = frame.getInt("crosshair"); if (kind == -1) return
         val style = frame.getJSONObject("crosshairStyle")
-        val base = kotlin.math.min(w, h)
+        val base = min(w, h)
         // The arm length is 2.5 percent of the shorter side, at least 8 px, times the style's size
         // factor; for example, 3000 px gives 75.
-        val size = kotlin.math.max(8f, base*0.025f) * style.optDouble("size",1.0).toFloat()
+        val size = max(8f, base*0.025f) * style.optDouble("size",1.0).toFloat()
         // For example, a 3000 px shorter side gives a stroke of about 5.45 px at factor 1.
-        val thickness = kotlin.math.max(1f, base/550f*style.optDouble("thickness",1.0).toFloat())
+        val thickness = max(1f, base/550f*style.optDouble("thickness",1.0).toFloat())
         val cx = w/2; val cy = h/2
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         // The outline pass draws the same shape first in a dark colour with a wider stroke, so the
         // coloured pass on top is left with a dark border.
-        if (style.optBoolean("outline", true)) crosshairDraw(paint, style, thickness, kind, c, cx, cy, size, Color.rgb(16,20,19), kotlin.math.max(2f, base/650f))
+        if (style.optBoolean("outline", true)) crosshairDraw(paint, style, thickness, kind, c, cx, cy, size, Color.rgb(16,20,19), max(2f, base/650f))
         crosshairDraw(paint, style, thickness, kind, c, cx, cy, size, Color.parseColor(style.optString("color","#B9FF23")), 0f)
     }
 
@@ -216,7 +218,7 @@ object PreparedPhotoRenderer {
         paint.color = color; paint.alpha = (255 * style.optDouble("opacity",1.0)).toInt(); paint.strokeWidth = thickness + extra; paint.style = Paint.Style.STROKE
         // Kinds 0 and 2 draw a filled centre dot, and the style is switched back to stroke for the
         // shapes that follow.
-        if (kind in listOf(0,2)) { paint.style = Paint.Style.FILL; canvas.drawCircle(cx, cy, kotlin.math.max(1f, thickness*2) + extra/2, paint); paint.style = Paint.Style.STROKE }
+        if (kind in listOf(0,2)) { paint.style = Paint.Style.FILL; canvas.drawCircle(cx, cy, max(1f, thickness*2) + extra/2, paint); paint.style = Paint.Style.STROKE }
         if (kind in listOf(2,5)) canvas.drawCircle(cx, cy, size*.65f, paint)
         // The four arms stop a fifth of size short of the centre, which leaves the centre open.
         if (kind in listOf(1,5)) { val gap=size*.2f; canvas.drawLine(cx-size,cy,cx-gap,cy,paint); canvas.drawLine(cx+gap,cy,cx+size,cy,paint); canvas.drawLine(cx,cy-size,cx,cy-gap,paint); canvas.drawLine(cx,cy+gap,cx,cy+size,paint) }
@@ -255,29 +257,29 @@ object PreparedPhotoRenderer {
         val items = draft.optJSONArray("items") ?: JSONArray(); require(items.length() <= 200)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND }
         for (i in 0 until items.length()) {
-            val it = items.getJSONObject(i); val type = it.getString("type")
+            val item = items.getJSONObject(i); val type = item.getString("type")
             require(type in listOf("arrow", "circle", "rect", "text", "freehand"))
-            paint.color = Color.parseColor(it.optString("color", "#B9FF23"))
+            paint.color = Color.parseColor(item.optString("color", "#B9FF23"))
             paint.style = Paint.Style.STROKE
-            val opacity = it.optDouble("opacity", 1.0).also { v -> require(v.isFinite() && v in 0.0..1.0) }
+            val opacity = item.optDouble("opacity", 1.0).also { v -> require(v.isFinite() && v in 0.0..1.0) }
             paint.alpha = (255 * opacity).roundToInt()
             // Out-of-range widths are clamped to 0.1 to 3 percent of the shorter side rather than
             // rejected; the default 0.004 on 3000 px gives 12 px.
-            val strokeFraction = it.optDouble("width", 0.004).coerceIn(0.001, 0.03)
+            val strokeFraction = item.optDouble("width", 0.004).coerceIn(0.001, 0.03)
             paint.strokeWidth = (min(bitmap.width, bitmap.height) * strokeFraction).toFloat()
             // Coordinates are fractions of the bitmap size; missing keys default to 0, and values
             // that are not finite or lie outside 0..1 fail require.
-            fun value(key: String, size: Int) = it.optDouble(key, 0.0).also { v -> require(v.isFinite() && v in 0.0..1.0) } * size
+            fun value(key: String, size: Int) = item.optDouble(key, 0.0).also { v -> require(v.isFinite() && v in 0.0..1.0) } * size
             val x1 = value("x", bitmap.width).toFloat(); val y1 = value("y", bitmap.height).toFloat()
             val x2 = value("x2", bitmap.width).toFloat(); val y2 = value("y2", bitmap.height).toFloat()
-            val rotation = it.optDouble("rotation", 0.0).also { v -> require(v.isFinite() && v in -180.0..180.0) }.toFloat()
+            val rotation = item.optDouble("rotation", 0.0).also { v -> require(v.isFinite() && v in -180.0..180.0) }.toFloat()
             // Text rotates about its anchor point, and other shapes rotate about the midpoint
             // between their two corners.
             var pivotX = (if (type == "text") x1 else (x1+x2)/2f)
             var pivotY = (if (type == "text") y1 else (y1+y2)/2f)
             // Freehand strokes rotate around the centre of their bounding box.
             if (type == "freehand") {
-                val points = it.getJSONArray("points"); require(points.length() in 1..2000)
+                val points = item.getJSONArray("points"); require(points.length() in 1..2000)
                 val xs = List(points.length()) { p -> points.getJSONArray(p).getDouble(0) * bitmap.width }
                 val ys = List(points.length()) { p -> points.getJSONArray(p).getDouble(1) * bitmap.height }
                 pivotX = ((xs.min()+xs.max())/2.0).toFloat(); pivotY = ((ys.min()+ys.max())/2.0).toFloat()
@@ -293,21 +295,21 @@ object PreparedPhotoRenderer {
                     // Each arrowhead arm is five stroke widths long, at least 14 px, and drawn
                     // back from the tip 0.55 rad to either side of the shaft direction.
                     val head = max(14f, paint.strokeWidth*5f)
-                    for (s in listOf(-1,1)) canvas.drawLine(x2,y2, x2 - kotlin.math.cos(angle+.55f*s)*head, y2 - kotlin.math.sin(angle+.55f*s)*head, paint)
+                    for (s in listOf(-1,1)) canvas.drawLine(x2,y2, x2 - cos(angle+.55f*s)*head, y2 - sin(angle+.55f*s)*head, paint)
                 }
                 "text" -> {
                     paint.style = Paint.Style.FILL; paint.typeface = labelTypeface
                     // Text size is 1.5 to 15 percent of the shorter side, and x1,y1 is the start
                     // of the baseline.
-                    paint.textSize = (it.optDouble("size", 0.04).coerceIn(0.015,0.15) * min(bitmap.width, bitmap.height)).toFloat()
+                    paint.textSize = (item.optDouble("size", 0.04).coerceIn(0.015,0.15) * min(bitmap.width, bitmap.height)).toFloat()
                     // Line breaks become spaces because drawText draws a single line; text longer
                     // than 200 characters is rejected.
-                    val textValue = it.optString("text").replace(Regex("[\\r\\n]+"), " "); require(textValue.length <= 200)
+                    val textValue = item.optString("text").replace(Regex("[\\r\\n]+"), " "); require(textValue.length <= 200)
                     canvas.drawText(textValue, x1, y1, paint)
                 }
                 "freehand" -> {
                     val path = Path()
-                    val points = it.getJSONArray("points"); require(points.length() <= 2000)
+                    val points = item.getJSONArray("points"); require(points.length() <= 2000)
                     for (p in 0 until points.length()) { val point = points.getJSONArray(p); val px = point.getDouble(0); val py = point.getDouble(1); require(px.isFinite() && py.isFinite() && px in 0.0..1.0 && py in 0.0..1.0)
                         // The first point starts the path and each later point adds a segment, so
                         // a single point gives a path with no segments.

@@ -513,14 +513,12 @@ object SessionGps {
         val fusedCleanupPending = fused?.cleanupPending == true
         // Reports cleanup as pending if any of the three release paths is unfinished.
         val locationPending = locationCleanupPending || fusedCleanupPending || fullCleanupPending
-        val backendStream = stream
         val last = snapshot.last
-        val threshold = thresholdM
         // SEARCHING covers a missing permission, a disabled provider, a stopped service or no
         // usable fix; only then is accuracy compared with thresholdM.
         val quality = when {
             !granted || !providerEnabled || !serviceRunning || snapshot.usable == null -> "SEARCHING"
-            snapshot.usable!!.fix.accuracyM > threshold -> "REFINING"
+            snapshot.usable!!.fix.accuracyM > thresholdM -> "REFINING"
             else -> "READY"
         }
         return mapOf(
@@ -538,7 +536,7 @@ object SessionGps {
             "lastSampleMetadata" to sampleMetadata,
             "locationCleanupPending" to locationPending,
             "shutdown" to shutdownSnapshot(),
-            "stream" to backendStream.snapshot(snapshot.nowNanos),
+            "stream" to stream.snapshot(snapshot.nowNanos),
             "fullGnss" to mapOf(
                 "result" to fullSnapshot.result,
                 "active" to fullSnapshot.active,

@@ -42,7 +42,7 @@ class SoloExport(private val context: Context, private val archive: LocalArchive
          * The random name separates concurrent exports and also feeds the seal identities and the
          * exported folder name.
          */
-        val directory=File(root,UUID.randomUUID().toString()).apply{if(!mkdirs())throw IllegalStateException("Check failed.")}
+        val directory=File(root,UUID.randomUUID().toString()).apply{check(mkdirs())}
         /**
          * If any id fails, the partial directory is deleted and the error is rethrown; the
          * transaction is ended on every path.

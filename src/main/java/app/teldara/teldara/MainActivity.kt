@@ -1000,9 +1000,10 @@ class MainActivity : FlutterFragmentActivity() {
                                     // Only team profiles may force a sync. With no profile stored,
                                     // the !! throws instead, and either way Dart gets
                                     // ACTION_FAILED.
-                                    if (JSONObject(archive.setting("profile")!!)
-                                            .getString("kind") != "TEAM"
-                                    ) throw IllegalStateException("Check failed.")
+                                    check(
+                                        JSONObject(archive.setting("profile")!!)
+                                            .getString("kind") == "TEAM",
+                                    )
                                     // The second argument to schedule is true on the forced paths:
                                     // retry, send all and send.
                                     SyncWorker.schedule(applicationContext, true)
