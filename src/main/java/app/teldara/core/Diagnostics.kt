@@ -12,6 +12,7 @@ package app.teldara.core
 import android.content.Context
 import android.os.Build
 import android.os.SystemClock
+import app.teldara.teldara.BuildConfig
 import teldara.offline.FullGnssTracking
 import teldara.offline.GeoFix
 import teldara.offline.GpsDiagnosticsWindow
@@ -134,7 +135,7 @@ object Diagnostics {
     private fun appendDisk(context: Context, body: String, at: Long) {
         try {
         val file = File(context.noBackupFilesDir, "diagnostics.log")
-        val line = "${at} build=25 $body\n"
+        val line = "${at} build=${BuildConfig.VERSION_CODE} $body\n"
         // Rewrites the whole file each time. For example, 95,990 kept characters plus a
         // 20-character line gives 96,010. takeLast then starts the text mid-line, and
         // substringAfter drops that partial line. If the text has no newline, the file is emptied.
@@ -342,10 +343,10 @@ object Diagnostics {
     }
 
     fun report(context: Context): JSONObject = JSONObject()
-        .put("version", "0.6.0-stage.1 (25)")
+        .put("version", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
         .put("device", "${Build.MANUFACTURER} ${Build.MODEL}")
         .put("android", "${Build.VERSION.RELEASE} / API ${Build.VERSION.SDK_INT}")
-        .put("screenshotsAllowed", true)
+        .put("screenshotsAllowed", BuildConfig.TELDARA_TEST_SCREENSHOTS)
         .put(
             "log",
             runCatching {

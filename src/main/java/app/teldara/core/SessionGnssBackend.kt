@@ -24,17 +24,17 @@ class SessionGnssBackend(
     private var callback: GnssMeasurementsEvent.Callback? = null
 
     override val supported: Boolean
-        get() = Build.VERSION.SDK_INT >= 31
+        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 
     override fun register(observed: (Boolean?) -> Unit): Boolean {
-        if (Build.VERSION.SDK_INT < 31) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false
         // A previous callback must be unregistered before a new one is set.
         check(callback == null) { "GNSS_CLEANUP_PENDING" }
         val next = object : GnssMeasurementsEvent.Callback() {
             override fun onGnssMeasurementsReceived(eventArgs: GnssMeasurementsEvent) {
                 // On API 31–33, or when an event lacks the field, observed receives null rather
                 // than false.
-                val value = if (Build.VERSION.SDK_INT >= 34 && eventArgs.hasIsFullTracking()) {
+                val value = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && eventArgs.hasIsFullTracking()) {
                     eventArgs.isFullTracking
                 } else {
                     null

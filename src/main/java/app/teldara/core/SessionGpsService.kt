@@ -130,7 +130,7 @@ class SessionGpsService : Service() {
                 ?.takeIf { it in setOf("gps", "fused", "network", "passive") }
                 ?: "other"
             // isMock exists from API 31. Older versions use the deprecated flag.
-            val mock = if (Build.VERSION.SDK_INT >= 31) location.isMock else @Suppress("DEPRECATION") location.isFromMockProvider
+            val mock = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) location.isMock else @Suppress("DEPRECATION") location.isFromMockProvider
             val meta = mapOf(
                 "source" to if (SessionGps.useFused) "FUSED" else "GPS_PROVIDER",
                 "provider" to safeProvider,
@@ -260,7 +260,7 @@ class SessionGpsService : Service() {
                 this,
                 NOTIFICATION_ID,
                 notification,
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
                 } else {
                     0
